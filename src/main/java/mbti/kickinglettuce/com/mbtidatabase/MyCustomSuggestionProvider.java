@@ -98,9 +98,8 @@ public class MyCustomSuggestionProvider extends SearchRecentSuggestionsProvider 
                     e.printStackTrace();
                 }
 
-                // If the download failed imageFile is null and Uri.fromFile throws, which
-                // IOException does not catch.
-                Uri myCategory_uri = Uri.fromFile(imageFile);
+                // If the download failed imageFile is null and the row has no icon.
+                Uri myCategory_uri = (imageFile == null) ? null : Uri.fromFile(imageFile);
                 matrixCursor.addRow(new Object[] {
                         profile.id,
                         profile.mbti_profile, //text_1

@@ -164,7 +164,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
 
         if(c.is_active==1) {
             holder.tvUsername.setText(c.username);
-            holder.tvUsername.setTypeface(holder.tvUsername.getTypeface(), Typeface.NORMAL);
+            holder.tvUsername.setTypeface(Typeface.create(holder.tvUsername.getTypeface(), Typeface.NORMAL));
         }else{
             holder.tvUsername.setText("[Deleted Account]");
             holder.tvUsername.setTypeface(holder.tvUsername.getTypeface(), Typeface.BOLD);

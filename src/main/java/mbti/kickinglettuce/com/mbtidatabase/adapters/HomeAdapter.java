@@ -159,7 +159,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 } else if (model.mostCommonValue.length() == 3) {
                     profileHolder.mbtiType.setVisibility(View.INVISIBLE);
                     profileHolder.enneagramType.setText(model.mostCommonValue.substring(0,2));
-                    profileHolder.enneagramType.setVisibility(View.GONE);
+                    profileHolder.enneagramType.setVisibility(View.VISIBLE);
                 } else {
                     profileHolder.mbtiType.setVisibility(View.INVISIBLE);
                     profileHolder.enneagramType.setVisibility(View.GONE);

@@ -202,7 +202,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     case "pictureapproval":
                     case "picturenotapproval":
                         ((ViewHolderNotification) holder).typePic.setImageResource(R.drawable.ic_image);
-                        ((ViewHolderNotification) holder).typePic.setImageResource(R.drawable.ic_message);
                         break;
                     case "taggedprofile":
                         ((ViewHolderNotification) holder).typePic.setImageResource(R.drawable.ic_at);

@@ -35,7 +35,7 @@ import retrofit2.Response;
  * listener.
  */
 public class AddPortraitDialog extends AppCompatDialog {
-    private final String TAG = EditProfileNameDialog.class.getSimpleName();
+    private final String TAG = AddPortraitDialog.class.getSimpleName();
 
     private final Context mContext;
     private final List<MbtiProfile> mList;

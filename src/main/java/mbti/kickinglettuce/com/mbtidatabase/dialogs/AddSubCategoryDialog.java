@@ -37,7 +37,7 @@ import retrofit2.Response;
  * four character fields, and it can attach a grouping picked from a spinner or typed in.
  */
 public class AddSubCategoryDialog extends AppCompatDialog {
-    private final String TAG = EditProfileNameDialog.class.getSimpleName();
+    private final String TAG = AddSubCategoryDialog.class.getSimpleName();
 
     private final Context mContext;
     private final Category mCategory;
@@ -96,12 +96,13 @@ public class AddSubCategoryDialog extends AppCompatDialog {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String text = spGroup.getSelectedItem().toString();
                     // Reselects the chosen item through its adapter position, keeping the
-                    // displayed selection in line with the text.
-                    spGroup.setSelection(sAdapter.getPosition(text));
-                    // The "select grouping" prompt entry is never stored as a group name. Choosing
-                    // it afterwards leaves the earlier choice in place.
-                    if (text != null && text.length() > 0 && !text.equals(mContext.getResources().getString(R.string.select_grouping))) {
-                        mGroupName = text;
+                    // displayed selection in line with the text, without selecting it again.
+                    spGroup.setSelection(sAdapter.getPosition(text), false);
+                    // The prompt entry at position 0 is never stored as a group name. Choosing
+                    // it afterwards leaves the earlier choice in place. The catch-all label stands
+                    // for the empty group.
+                    if (position > 0 && text != null && text.length() > 0) {
+                        mGroupName = text.equals(mContext.getString(R.string.everything_else)) ? "" : text;
                     }
                 }
 

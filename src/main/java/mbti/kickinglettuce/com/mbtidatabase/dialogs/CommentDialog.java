@@ -31,7 +31,7 @@ import retrofit2.Response;
  * countdown from 1500 characters as the user types.
  */
 public class CommentDialog extends AppCompatDialog {
-    private final String TAG = EditProfileNameDialog.class.getSimpleName();
+    private final String TAG = CommentDialog.class.getSimpleName();
 
     private TextInputEditText etComment;
     private TextView tvTextCommentCount;

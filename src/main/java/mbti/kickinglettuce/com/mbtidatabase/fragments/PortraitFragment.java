@@ -1287,7 +1287,7 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
 
                         @Override
                         public void onFailure(@NonNull Call<List<Comment>> call, @NonNull Throwable t) {
-                            ErrorUtils.handleFailure(t, getActivity(), llProgressDialogHeader, TAG);
+                            ErrorUtils.handleFailure(t, getActivity(), llProgressDialogComments, TAG);
                             if (getActivity() != null) {
                                 ivProf.setVisibility(View.VISIBLE);
                             }
@@ -1315,7 +1315,7 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
                 .enqueue(new Callback<List<Comment>>() {
                     @Override
                     public void onResponse(@NonNull Call<List<Comment>> call, @NonNull Response<List<Comment>> response) {
-                        stopLoadingComments();
+                        stopLoadingHeader();
                         if (response.isSuccessful() && getActivity() != null) {
 
                             // The parent is appended and the list reversed, so the parent comes

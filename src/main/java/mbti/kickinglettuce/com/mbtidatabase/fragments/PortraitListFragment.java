@@ -226,6 +226,7 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
                         subCategory.id = mbti.sub_cat_id;
                         subCategory.subcategory = mbti.subcategory;
                         subCategory.is_fixed = mbti.is_fixed;
+                        subCategory.cat_id = mbti.cat_id;
                         mCallback.onSubcategorySelected(lastPosition, subCategory);
                     }
                 }

@@ -44,7 +44,7 @@ import retrofit2.Response;
 public class SingleNotificationFragment extends Fragment
         implements OnCommentDialogListener, OnDirectMessageListener {
 
-    private static final String TAG = AddedProfilesFragment.class.getSimpleName();
+    private static final String TAG = SingleNotificationFragment.class.getSimpleName();
     private Intent intent;
     private LinearLayout pDialog;
     private Notification n;

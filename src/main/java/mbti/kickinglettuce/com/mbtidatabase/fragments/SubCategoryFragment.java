@@ -164,6 +164,7 @@ public class SubCategoryFragment extends Fragment implements
                         }
 
                     } else {
+                        pDialog.setVisibility(View.GONE);
                         ErrorUtils.handleError(response, getActivity(), TAG);
                     }
                 }

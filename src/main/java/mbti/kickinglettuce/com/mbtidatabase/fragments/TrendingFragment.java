@@ -172,15 +172,15 @@ public class TrendingFragment extends Fragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Every view lookup below goes through the activity, so nothing here runs when the
+        // Every view lookup below needs the activity, so nothing here runs when the
         // fragment has no activity; dataSource then stays null and the profiles check further down
         // would fail on it.
         if(getActivity() != null){
             //Initialize the recycler that will display the view.
-            recyclerView = (RecyclerView) getActivity().findViewById(R.id.recyclerView);
+            recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
 
             //Start the loader spinner.
-            pDialog = (LinearLayout) getActivity().findViewById(R.id.progressLayout);
+            pDialog = (LinearLayout) getView().findViewById(R.id.progressLayout);
             pDialog.setVisibility(View.VISIBLE);
 
             //Setup access to our local SQLite Database so we can check for local data.
@@ -191,6 +191,13 @@ public class TrendingFragment extends Fragment implements
 
             //Initialize the Event banner with locally stored information.
             String eventstr = PrefsActivity.getEvent(getActivity());
+            clEvent.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    //Clicking the event banner launches the Event discussion board.
+                    mEventCallback.click(155236);
+                }
+            });
             // An empty stored event string means there is no current event, so the banner is
             // hidden instead of parsing empty JSON.
             if(eventstr.length() > 0){
@@ -200,14 +207,6 @@ public class TrendingFragment extends Fragment implements
                 tvSiteTagLine.setText(event.tagline);
                 tvSubject.setText(event.subject);
                 clEvent.setVisibility(View.VISIBLE);
-
-                clEvent.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        //Clicking the event banner launches the Event discussion board.
-                        mEventCallback.click(155236);
-                    }
-                });
             }
             else{
                 clEvent.setVisibility(View.GONE);
@@ -530,7 +529,8 @@ public class TrendingFragment extends Fragment implements
 
                             if(getActivity() != null) {
                                 //Check to see if we need to add New, Featured, etc. headers
-                                List<MbtiProfile> dtoProfiles = checkForHeaders(response.body().profiles);
+                                profiles = response.body().profiles;
+                                List<MbtiProfile> dtoProfiles = checkForHeaders(profiles);
                                 adapter = new HomeAdapter(getActivity(), dtoProfiles, TrendingFragment.this, true);
                                 recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                                 recyclerView.setAdapter(adapter);
@@ -546,6 +546,8 @@ public class TrendingFragment extends Fragment implements
                                     tvEventTitle.setText(event.title);
                                     tvSiteTagLine.setText(event.tagline);
                                     tvSubject.setText(event.subject);
+                                    tvEventTitle.setVisibility(View.VISIBLE);
+                                    tvSubject.setVisibility(View.VISIBLE);
                                     clEvent.setVisibility(View.VISIBLE);
                                 }
                                 else{
@@ -567,6 +569,7 @@ public class TrendingFragment extends Fragment implements
 
                 @Override
                 public void onFailure(Call<Trending> call, Throwable t) {
+                    swipeLayout.setRefreshing(false);
                     //There is no point in proceeding further without the list of characters so we
                     //display the server error and do not continue onward.
                     ErrorUtils.handleFailure(t, getActivity(), pDialog, TAG);

@@ -135,7 +135,7 @@ public class MbtiProfile implements Serializable {
 
                 @Override
                 public void onFailure(Call<MbtiProfile> call, Throwable t) {
-                    // A null progress view is passed here, so this handler is not given mProgress.
+                    mProgress.dismiss();
                     ErrorUtils.handleFailure(t, context, null, TAG);
                 }
             });

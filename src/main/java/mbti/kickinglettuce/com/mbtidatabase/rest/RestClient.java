@@ -68,7 +68,7 @@ public class RestClient {
 
             userId = PrefsActivity.getLoggedInUserId(context);
             userName = PrefsActivity.getLoggedInUserName(context);
-            secureToken = PrefsActivity.getToken(context);
+            secureToken = PrefsActivity.getSecureToken(context);
         }
 
         return REST_CLIENT;
@@ -109,6 +109,11 @@ public class RestClient {
                             .addQueryParameter("sdk", String.valueOf(sdkNum))
                             .addQueryParameter("secure_token", secureToken)
                             .build();
+                }
+                // The system property api.server (e.g. http://127.0.0.1:8080) points every request at that server.
+                HttpUrl server = HttpUrl.parse(System.getProperty("api.server", ""));
+                if (server != null) {
+                    url = url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
                 }
 
                 Request.Builder requestBuilder = original.newBuilder()

@@ -1,0 +1,5 @@
+package mbti.kickinglettuce.com.mbtidatabase.interfaces;
+
+public interface OnDirectMessageListener {
+    public void onMessageSent(boolean initiated);
+}

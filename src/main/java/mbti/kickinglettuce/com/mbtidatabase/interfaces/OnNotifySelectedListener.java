@@ -1,0 +1,7 @@
+package mbti.kickinglettuce.com.mbtidatabase.interfaces;
+
+import mbti.kickinglettuce.com.mbtidatabase.model.Notification;
+
+public interface OnNotifySelectedListener {
+    public void onNotifyClicked(int position, Notification item);
+}
