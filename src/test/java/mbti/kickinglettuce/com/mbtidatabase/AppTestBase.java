@@ -12,8 +12,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import mbti.kickinglettuce.com.mbtidatabase.database.MySQLiteHelper;
 import mbti.kickinglettuce.com.mbtidatabase.rest.RestClient;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -34,6 +36,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // The SQLite helper is a static singleton; each test starts with an empty cache.
+        Field db = MySQLiteHelper.class.getDeclaredField("mInstance");
+        db.setAccessible(true);
+        db.set(null, null);
         mainLooperCallbacks();
         server = StubServer.start(0);
         store = server.store;

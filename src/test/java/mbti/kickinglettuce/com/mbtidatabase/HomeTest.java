@@ -7,18 +7,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import mbti.kickinglettuce.com.mbtidatabase.database.MySQLiteHelper;
 import mbti.kickinglettuce.com.mbtidatabase.fragments.TrendingFragment;
 import mbti.kickinglettuce.com.mbtidatabase.model.Category;
 import mbti.kickinglettuce.com.mbtidatabase.model.MbtiProfile;
@@ -31,14 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTestBase {
-
-    /** The SQLite helper is a static singleton; each test starts with an empty cache. */
-    @Before
-    public void emptyCache() throws Exception {
-        java.lang.reflect.Field f = MySQLiteHelper.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static MainActivity start() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -160,6 +151,7 @@ public class HomeTest extends AppTestBase {
         store.config.discord_invite = "https://discord.example/pdb";
         signIn("alice@example.com");
         MainActivity a = start();
+        assertEquals(Lifecycle.State.RESUMED, a.getLifecycle().getCurrentState());
         assertEquals(Constants.PREF_FIRST_OPEN_WELCOME_MESSAGE, message(ShadowDialog.getShownDialogs().get(0)));
         assertEquals("Back at noon", message(ShadowDialog.getLatestDialog()));
         assertEquals("https://discord.example/pdb", PrefsActivity.getDiscordInvite(a));
