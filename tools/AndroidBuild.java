@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -269,8 +270,16 @@ public class AndroidBuild {
         if (!Files.exists(dir)) {
             return;
         }
+        List<Path> paths = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(dir)) {
-            walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+            Iterator<Path> it = walk.iterator();
+            while (it.hasNext()) {
+                paths.add(it.next());
+            }
+        }
+        // Deepest paths first, so each folder is empty when it is deleted.
+        for (int i = paths.size() - 1; i >= 0; i--) {
+            paths.get(i).toFile().delete();
         }
     }
 }

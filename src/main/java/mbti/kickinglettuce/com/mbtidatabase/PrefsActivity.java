@@ -190,6 +190,7 @@ public class PrefsActivity extends AppCompatActivity {
                 .remove(Constants.PREF_USER_IS_MOD)
                 .remove(Constants.KEY_SECURE_TOKEN)
                 .remove(Constants.SETTINGS_PREF_MBTI_TYPE)
+                .remove(Constants.PREF_UNREAD_NOTIFY)
                 .apply();
     }
 }

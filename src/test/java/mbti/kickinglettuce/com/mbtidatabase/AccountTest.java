@@ -14,6 +14,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +60,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(RestClient.get(main).setUserProfile(0, 3, "Tobias Wren", "INTJ", u.id).execute().isSuccessful());
         assertNotNull(store.vote(u.id, 3, false));
 
+        PrefsActivity.setUnreadNotify(main, 2);
         ListView drawer = main.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, drawer.getCount() - 2, 0);
         ShadowActivity.IntentForResult settingsIntent = shadowOf(main).getNextStartedActivityForResult();
@@ -72,6 +76,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, PrefsActivity.getLoggedInUserId(main));
         assertTrue(u.push_tokens.isEmpty());
         assertTrue(signInShown(main));
+        assertNull(((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getBadge(R.id.nav_notifications));
     }
 
     private static boolean signInShown(MainActivity main) {

@@ -186,15 +186,33 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void profileListSortAndTypeSpinnersReloadFromServer() {
+        store.votes.get(5).enneagram = true;
+        store.votes.get(5).value = "7w6";
         MainActivity a = subcategory(1);
         assertEquals("Harbor Tales", ((TextView) a.findViewById(R.id.tvMainSubCat)).getText().toString());
         assertEquals("Captain Maren Holt;Edda Finch;Tobias Wren;", rows(a));
+        assertEquals("7w6", text(row(a, 2), R.id.tvProfileTypeSecondary));
         select(a.findViewById(R.id.spListType), 2);
         assertEquals("Tobias Wren;Edda Finch;Captain Maren Holt;", rows(a));
         select(a.findViewById(R.id.spFilterType), 13);
         assertEquals("Edda Finch;", rows(a));
         select(a.findViewById(R.id.spFilterType), 1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    /** History's Harbor Crew Registry: 42 profiles, A to U, in letter sections. */
+    @Test
+    public void longListGoToSpinnerScrollsToLetterSection() {
+        store.profile(314).mbti_profile = "hana Marsh";
+        MainActivity a = category(2);
+        row(a, 1).performClick();
+        waitFor();
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rv.setLayoutParams(new LinearLayout.LayoutParams(1000, 60));
+        Spinner goTo = a.findViewById(R.id.spGoTo);
+        assertEquals("H", goTo.getItemAtPosition(8));
+        select(goTo, 8);
+        assertEquals(21, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test

@@ -22,6 +22,7 @@ import mbti.kickinglettuce.com.mbtidatabase.fragments.TrendingFragment;
 import mbti.kickinglettuce.com.mbtidatabase.model.Category;
 import mbti.kickinglettuce.com.mbtidatabase.model.MbtiProfile;
 import mbti.kickinglettuce.com.mbtidatabase.model.SubCategory;
+import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +64,16 @@ public class HomeTest extends AppTestBase {
         assertTrue(first, first.startsWith("Captain Maren Holt;Edda Finch;Commander Iris Vale;"));
         store.profile(1).mbti_profile = "Renamed On Server";
         assertEquals(first, rows(start(), R.id.recyclerView, R.id.tvProf));
+    }
+
+    @Test
+    public void trendingWithoutFeaturedOpensWithItsHeaderAndShowsEnneagramOnlyType() {
+        for (Store.Profile p : store.profiles) p.is_featured = 0;
+        store.votes.get(5).enneagram = true;
+        store.votes.get(5).value = "7w6";
+        MainActivity a = start();
+        assertEquals("Trending Profiles;", rows(a, R.id.recyclerView, R.id.tvTitle));
+        assertTrue(rows(a, R.id.recyclerView, R.id.tvProfileTypeSecondary).contains("7w6;"));
     }
 
     @Test

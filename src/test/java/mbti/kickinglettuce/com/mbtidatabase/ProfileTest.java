@@ -190,6 +190,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("A careful keeper", text(row(a, R.id.list, 1), R.id.labelComment));
         assertEquals("A careful keeper", store.comments.get(store.comments.size() - 1).comment);
         assertEquals(1, result(a).getIntExtra("chat_count", 0));
+        assertEquals("1 Comment", text(a, R.id.tvCommentHeader));
     }
 
     @Test

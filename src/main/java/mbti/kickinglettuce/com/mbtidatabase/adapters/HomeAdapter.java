@@ -158,7 +158,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     profileHolder.enneagramType.setVisibility(View.GONE);
                 } else if (model.mostCommonValue.length() == 3) {
                     profileHolder.mbtiType.setVisibility(View.INVISIBLE);
-                    profileHolder.enneagramType.setText(model.mostCommonValue.substring(0,2));
+                    profileHolder.enneagramType.setText(model.mostCommonValue);
                     profileHolder.enneagramType.setVisibility(View.VISIBLE);
                 } else {
                     profileHolder.mbtiType.setVisibility(View.INVISIBLE);
@@ -196,14 +196,13 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * On a featured-home list, position 0 is always the featured profile, whatever its is_featured
-     * value; after that, -1 marks a featured section header, -2 the trending header, and anything
-     * else a profile.
+     * On a featured-home list, a profile at position 0 is the featured profile; -1 marks a featured
+     * section header, -2 the trending header, and anything else a profile.
      */
     @Override
     public int getItemViewType(int position) {
         MbtiProfile myObject = getItem(position); // get the current object
-        if (hasFeaturedProfile && position == 0) {
+        if (hasFeaturedProfile && position == 0 && myObject.is_featured >= 0) {
             return TYPE_FEATURED_PROFILE;
         } else if (myObject.is_featured == -1) {
             return TYPE_FEATURED;

@@ -147,8 +147,7 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // mostCommonValue is read by length. A value longer than 4 gives its first four
                 // characters as the MBTI type. When the length is exactly 8, characters 5 to 7 are
                 // the enneagram part, so "ABCD xyz" shows "ABCD" and "xyz". A length of 4 is MBTI
-                // only. A length of 3 shows only its first two characters as the enneagram. Any
-                // other length hides both.
+                // only. A length of 3 is the enneagram only. Any other length hides both.
                 if (profile.mostCommonValue.length() > 4) {
                     holder7.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
                     holder7.mbtiType.setVisibility(View.VISIBLE);
@@ -165,7 +164,7 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder7.enneagramType.setVisibility(View.INVISIBLE);
                 } else if (profile.mostCommonValue.length()==3){
                     holder7.mbtiType.setVisibility(View.INVISIBLE);
-                    holder7.enneagramType.setText(profile.mostCommonValue.substring(0, 2));
+                    holder7.enneagramType.setText(profile.mostCommonValue);
                     holder7.enneagramType.setVisibility(View.VISIBLE);
                 } else {
                     holder7.mbtiType.setVisibility(View.INVISIBLE);

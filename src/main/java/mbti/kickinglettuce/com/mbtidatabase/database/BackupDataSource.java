@@ -169,9 +169,6 @@ public class BackupDataSource {
         profile.contributor =                                cursor.getString(14);
         profile.contributor_pic_path =                       cursor.getString(15);
         profile.user_id =                                       cursor.getInt(16);
-        // This reads into contributor_create_date, while createTrendingProfile writes create_date
-        // into the same column. A profile that round-trips therefore has its value under a
-        // different field.
         profile.contributor_create_date = cursor.getString(                 17);
         profile.is_fixed = cursor.getInt(                                   18);
         profile.sub_cat_id = cursor.getInt(                                 19);
@@ -223,7 +220,7 @@ public class BackupDataSource {
             values.put(MySQLiteHelper.COLUMN_TRENDING_CONTRIBUTOR, mbtiProfile.contributor);
             values.put(MySQLiteHelper.COLUMN_TRENDING_CONTRIBUTOR_PIC_PATH, mbtiProfile.contributor_pic_path);
             values.put(MySQLiteHelper.COLUMN_TRENDING_CONTRIBUTOR_USER_ID, mbtiProfile.user_id);
-            values.put(MySQLiteHelper.COLUMN_TRENDING_CONTRIBUTOR_CREATE_DATE, mbtiProfile.create_date);
+            values.put(MySQLiteHelper.COLUMN_TRENDING_CONTRIBUTOR_CREATE_DATE, mbtiProfile.contributor_create_date);
 
             values.put(MySQLiteHelper.COLUMN_TRENDING_SUB_CAT_IS_FIXED, mbtiProfile.is_fixed);
             values.put(MySQLiteHelper.COLUMN_TRENDING_SUB_CAT_ID, mbtiProfile.sub_cat_id);

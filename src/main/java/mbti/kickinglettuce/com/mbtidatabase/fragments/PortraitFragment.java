@@ -1362,17 +1362,17 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
     }
 
     /**
-     * The text comes from p.chatCount: 0 and 1 have their own strings, and 7 gives "7 " plus the
-     * plural string.
+     * The text comes from chatCount, which onCommentAdded raises: 0 and 1 have their own strings,
+     * and 7 gives "7 " plus the plural string.
      */
     private void setCommentHeaderTextView(List<Comment> commentList) {
         // Set the header for the comments from the profile's chat count
-        if (p.chatCount == 0) {
+        if (chatCount == 0) {
             tvCommentHeader.setText(getResources().getString(R.string.comments_none));
-        } else if (p.chatCount == 1) {
+        } else if (chatCount == 1) {
             tvCommentHeader.setText(getResources().getString(R.string.comment_one));
         } else {
-            tvCommentHeader.setText(p.chatCount + " " + getResources().getString(R.string.comments));
+            tvCommentHeader.setText(chatCount + " " + getResources().getString(R.string.comments));
         }
     }
 

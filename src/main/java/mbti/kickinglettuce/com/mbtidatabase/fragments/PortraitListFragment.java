@@ -364,8 +364,7 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
                 m1.divider_title = String.valueOf(mbti.mbti_profile.charAt(0));
                 temp.add(m1);
                 t1 = mbti.mbti_profile.charAt(0);
-                // Labels are upper-cased but divider_title keeps its original case. A lower-case
-                // first letter therefore never matches a label when scrolling.
+                // Labels are upper-cased; divider_title keeps its original case.
                 list.add(String.valueOf(mbti.mbti_profile.charAt(0)).toUpperCase(Locale.getDefault()));
                 sectionFound = true;
             }
@@ -396,7 +395,7 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
                         // The loop index is the adapter position, because header rows are in
                         // pAdapter.mList as well.
                         for (MbtiProfile ph : pAdapter.mList) {
-                            if (ph.divider_title != null && ph.divider_title.equals(selectedSection)) {
+                            if (ph.divider_title != null && ph.divider_title.equalsIgnoreCase(selectedSection)) {
                                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                                 layoutManager.scrollToPositionWithOffset(count, 0);
                                 break;
