@@ -242,7 +242,7 @@ public class StubServer {
             if (s0.equals("userinfo")) return userView(userOr400(i(r.q, "profile_user_id")), viewer(r), true);
             if (s0.equals("categories") && r.seg.length == 4) return subcategories(Integer.parseInt(r.seg[1]));
             if (s0.equals("subcategories") && r.seg.length == 3)
-                return profileList(Integer.parseInt(r.seg[1]), s(r.q, "list_type"), s(r.q, "type_filter"), viewer(r));
+                return describedProfileList(Integer.parseInt(r.seg[1]), s(r.q, "list_type"), s(r.q, "type_filter"), viewer(r));
             if (s0.equals("mbti_profile") && r.seg.length == 4 && r.seg[1].equals("breakdown"))
                 return breakdown(Integer.parseInt(r.seg[2]), r.seg[3].equals("enneagram"));
             if (s0.equals("mbti_profile") && r.seg.length == 3 && r.seg[1].equals("stats"))
@@ -321,6 +321,7 @@ public class StubServer {
         o.addProperty("user_mbti", u.user_mbti);
         o.addProperty("secure_token", u.secure_token);
         o.addProperty("is_mod", u.is_mod);
+        o.addProperty("unread_notifications", unread(u.id));
         return o;
     }
 
@@ -712,6 +713,18 @@ public class StubServer {
             if (matchesType(o, typeFilter)) out.add(o);
         }
         return sorted(out, listType);
+    }
+
+    /** subcategories/{id}/description: the profile list, led by the subcategory's description when it has one. */
+    private List<JsonObject> describedProfileList(int subCatId, String listType, String typeFilter, int viewer) {
+        List<JsonObject> out = profileList(subCatId, listType, typeFilter, viewer);
+        String description = store.subcategory(subCatId).description;
+        if (description != null && description.length() > 0) {
+            JsonObject o = new JsonObject();
+            o.addProperty("description", description);
+            out.add(0, o);
+        }
+        return out;
     }
 
     private Object topProfiles(int catId, String typeFilter, int viewer) {

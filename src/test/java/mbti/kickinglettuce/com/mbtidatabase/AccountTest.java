@@ -35,6 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
 
+    @Test
+    public void signInShowsServersUnreadCountAtOnce() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor();
+        System.setProperty("signin.account", "alice@example.com");
+        shadowOf(main).clickMenuItem(R.id.action_sign_in);
+        waitFor();
+        assertEquals(1, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getBadge(R.id.nav_notifications).getNumber());
+    }
+
     private static PreferenceFragmentCompat fragment(androidx.fragment.app.FragmentActivity a, String tag) {
         return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentByTag(tag);
     }

@@ -200,19 +200,20 @@ public class BrowseTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyView).getVisibility());
     }
 
-    /** History's Harbor Crew Registry: 42 profiles, A to U, in letter sections. */
+    /** History's Harbor Crew Registry: its description, then 42 profiles, A to U, in letter sections. */
     @Test
-    public void longListGoToSpinnerScrollsToLetterSection() {
+    public void longListShowsDescriptionAndGoToSpinnerScrollsToLetterSection() {
         store.profile(314).mbti_profile = "hana Marsh";
         MainActivity a = category(2);
         row(a, 1).performClick();
         waitFor();
+        assertEquals("Every sailor on the registry", text(row(a, 0), R.id.tvText));
         RecyclerView rv = a.findViewById(R.id.recyclerView);
         rv.setLayoutParams(new LinearLayout.LayoutParams(1000, 60));
         Spinner goTo = a.findViewById(R.id.spGoTo);
         assertEquals("H", goTo.getItemAtPosition(8));
         select(goTo, 8);
-        assertEquals(21, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(22, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -161,8 +162,12 @@ public class HomeTest extends AppTestBase {
         store.config.startup_message = "Back at noon";
         store.config.discord_invite = "https://discord.example/pdb";
         signIn("alice@example.com");
+        store.user(2).user_mbti = "INFJ";
+        store.user(2).pic_path = "https://img.example/alice.png";
         MainActivity a = start();
         assertEquals(Lifecycle.State.RESUMED, a.getLifecycle().getCurrentState());
+        assertEquals("INFJ", PreferenceManager.getDefaultSharedPreferences(a).getString(Constants.SETTINGS_PREF_MBTI_TYPE, ""));
+        assertEquals("https://img.example/alice.png", PreferenceManager.getDefaultSharedPreferences(a).getString(Constants.PREF_LOGGEDIN_USER_PICPATH, ""));
         assertEquals(Constants.PREF_FIRST_OPEN_WELCOME_MESSAGE, message(ShadowDialog.getShownDialogs().get(0)));
         assertEquals("Back at noon", message(ShadowDialog.getLatestDialog()));
         assertEquals("https://discord.example/pdb", PrefsActivity.getDiscordInvite(a));

@@ -151,11 +151,14 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void breakdownDialogListsServerCounts() throws Exception {
+    public void breakdownDialogShowsTitleAndListsServerCounts() throws Exception {
         PortraitActivity a = open(1);
         a.findViewById(R.id.bCount).performClick();
         waitFor();
         Dialog d = ShadowDialog.getLatestDialog();
+        TextView title = d.findViewById(androidx.appcompat.R.id.title);
+        assertEquals("Four Letter Types: Captain Maren Holt", title.getText().toString());
+        assertEquals(View.VISIBLE, title.getVisibility());
         ListView lv = d.findViewById(R.id.lvProfiles);
         assertEquals(3, lv.getCount());
         View top = lv.getAdapter().getView(1, null, lv);

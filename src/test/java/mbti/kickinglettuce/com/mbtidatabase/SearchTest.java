@@ -43,18 +43,36 @@ public class SearchTest extends AppTestBase {
         return s.toString();
     }
 
+    /** Submits the query in the toolbar's search box. */
+    private static void submit(MainActivity a, String query) {
+        MenuItem item = ((Toolbar) a.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        waitFor();
+    }
+
     @Test
     public void toolbarSearchListsMatchesAndTapOpensOne() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor();
-        MenuItem item = ((Toolbar) a.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery("pilot", true);
-        waitFor();
+        submit(a, "pilot");
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_SEARCH));
         assertEquals("Pilot Juno Reyes;", HomeTest.rows(a, R.id.searchRecyclerView, R.id.tvProf));
         ((RecyclerView) a.findViewById(R.id.searchRecyclerView)).getChildAt(0).performClick();
         assertEquals(5, HomeTest.openedProfile(a).id);
+    }
+
+    @Test
+    public void secondSearchAndChosenRecentQueryListTheirResults() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "quill")).setup();
+        waitFor();
+        submit(c.get(), "pilot");
+        assertEquals("Pilot Juno Reyes;", HomeTest.rows(c.get(), R.id.searchRecyclerView, R.id.tvProf));
+        //A recent query among the suggestions comes as VIEW with only the query.
+        c.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(SearchManager.QUERY, "quill"));
+        waitFor();
+        assertEquals("Doctor Quill;", HomeTest.rows(c.get(), R.id.searchRecyclerView, R.id.tvProf));
     }
 
     @Test

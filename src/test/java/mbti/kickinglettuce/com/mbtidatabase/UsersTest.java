@@ -75,6 +75,16 @@ public class UsersTest extends AppTestBase {
     }
 
     @Test
+    public void reselectingUsersLeavesItsScreenWorking() {
+        MainActivity main = main(R.id.nav_users);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_users);
+        waitFor();
+        ((EditText) main.findViewById(R.id.etUserSearch)).setText("ali");
+        waitFor();
+        assertEquals("alice;", rows(main, R.id.userVotesRecyclerView, R.id.tvUserRowName));
+    }
+
+    @Test
     public void favoritingUserChangesCountOnScreenOnServerAndInList() {
         signIn("bruno@example.com");
         MainActivity main = main(R.id.nav_users);

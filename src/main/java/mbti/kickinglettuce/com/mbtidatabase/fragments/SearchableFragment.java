@@ -69,12 +69,11 @@ public class SearchableFragment extends Fragment implements OnProfileSelectedLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         query = getArguments().getString("query");
-        // The views are looked up in the activity's layout, not in this fragment's inflated view.
-        pDialog = (LinearLayout) getActivity().findViewById(R.id.progressLayout);
+        pDialog = (LinearLayout) getView().findViewById(R.id.progressLayout);
         pDialog.setVisibility(View.VISIBLE);
 
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.searchRecyclerView);
-        emptyView = (LinearLayout) getActivity().findViewById(R.id.emptyView);
+        recyclerView = (RecyclerView) getView().findViewById(R.id.searchRecyclerView);
+        emptyView = (LinearLayout) getView().findViewById(R.id.emptyView);
 
         performSearch();
     }

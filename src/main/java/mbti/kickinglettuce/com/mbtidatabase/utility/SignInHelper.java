@@ -75,6 +75,7 @@ public class SignInHelper {
         PrefsActivity.setIsMod(activity, user.is_mod == 1);
         PrefsActivity.setToken(activity, user.secure_token);
         PrefsActivity.setUserLoggedInStatus(activity, true);
+        PrefsActivity.setUnreadNotify(activity, user.unread_notifications);
     }
 
     /**
