@@ -314,13 +314,8 @@ public class StubServer {
         String account = s(r.f, "token").trim();
         if (account.isEmpty()) throw refuse("Sign-in token missing.");
         Store.User u = signIn(account);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", u.id);
-        o.addProperty("username", u.username);
-        o.addProperty("pic_path", u.pic_path);
-        o.addProperty("user_mbti", u.user_mbti);
+        JsonObject o = userView(u, u.id, false);
         o.addProperty("secure_token", u.secure_token);
-        o.addProperty("is_mod", u.is_mod);
         o.addProperty("unread_notifications", unread(u.id));
         return o;
     }
