@@ -239,7 +239,7 @@ public class StubServer {
             if (p.equals("verify_purchase")) throw refuse("This purchase could not be verified.");
         } else if (get) {
             if (p.equals("categories")) return categories();
-            if (s0.equals("userinfo")) return userView(userOr400(i(r.q, "profile_user_id")), viewer(r), true);
+            if (s0.equals("userinfo")) return userView(userOr400(Integer.parseInt(r.seg[1].replace("profile_user_id=", ""))), viewer(r), true);
             if (s0.equals("categories") && r.seg.length == 4) return subcategories(Integer.parseInt(r.seg[1]));
             if (s0.equals("subcategories") && r.seg.length == 3)
                 return describedProfileList(Integer.parseInt(r.seg[1]), s(r.q, "list_type"), s(r.q, "type_filter"), viewer(r));

@@ -71,14 +71,18 @@ public class MyCustomSuggestionProvider extends SearchRecentSuggestionsProvider 
 
         //Create a new cursor and add hits from the server search for the user query
         MatrixCursor matrixCursor = new MatrixCursor(COLUMN_NAMES);
-        // Once the server is asked, the recent-history cursor is dropped and only server hits are
+        // Once the server is asked, the recent-history cursor is closed and only server hits are
         // returned.
+        cursor.close();
         final Call<List<MbtiProfile>> call = RestClient.get(getContext())
                 .getCustomSearch(userQuery, PrefsActivity.getLoggedInUserId(getContext()));
         List<MbtiProfile> profiles;
         try {
             profiles = call.execute().body();
-            // A null body, as on an error reply, throws here rather than giving an empty list.
+            // A null body, as on an error reply, gives an empty cursor like a network failure.
+            if (profiles == null) {
+                return matrixCursor;
+            }
             for(MbtiProfile profile: profiles) {
 
                 //Attempt to add the icon to our own cursor

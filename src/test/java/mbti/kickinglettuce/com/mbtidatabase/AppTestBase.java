@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import mbti.kickinglettuce.com.mbtidatabase.database.MySQLiteHelper;
 import mbti.kickinglettuce.com.mbtidatabase.rest.RestClient;
@@ -33,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected StubServer server;
     protected Store store;
+    private HttpServer other;
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +62,36 @@ public abstract class AppTestBase {
     public void stopServer() {
         System.clearProperty("signin.account");
         server.stop();
+        if (other != null) other.stop(0);
+    }
+
+    /**
+     * Points the app at another server on this machine that answers every request with the status
+     * and body once the gate is open; the returned latch opens when its first request arrives.
+     */
+    protected CountDownLatch answerWith(final int code, final String body, final CountDownLatch gate) throws IOException {
+        final CountDownLatch arrived = new CountDownLatch(1);
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.setExecutor(Executors.newCachedThreadPool());
+        other.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                arrived.countDown();
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                byte[] b = body.getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json");
+                ex.sendResponseHeaders(code, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            }
+        });
+        other.start();
+        System.setProperty("api.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        return arrived;
     }
 
     /**

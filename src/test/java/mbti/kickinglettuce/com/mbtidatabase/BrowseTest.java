@@ -133,12 +133,28 @@ public class BrowseTest extends AppTestBase {
         submit(R.id.bSubmit);
         assertEquals("Can not leave blank", ShadowToast.getTextOfLatestToast());
 
-        type(R.id.etSubcat, "Sea Shanties");
+        type(R.id.etSubcat, "harbor tales");
         type(R.id.etChar1, "Old Tom");
+        submit(R.id.bSubmit);
+        assertEquals("Already exists", ShadowToast.getTextOfLatestToast());
+
+        //A part of an existing name is a new name.
+        type(R.id.etSubcat, "Tales");
         select(R.id.spGroup, 2);
         submit(R.id.bSubmit);
         assertEquals("Movies", store.subcategories.get(store.subcategories.size() - 1).group_name);
-        assertEquals("Books;Harbor Tales;Movies;Sea Shanties;Star Lanes;Television;Flat 4B;", rows(a));
+        assertEquals("Books;Harbor Tales;Movies;Star Lanes;Tales;Television;Flat 4B;", rows(a));
+    }
+
+    @Test
+    public void refusedSubcategoryListShowsServersMessageAndNoProgress() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor();
+        store.categories.remove(store.category(1));
+        ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, 1, 0);
+        waitFor();
+        assertEquals("This category does not exist.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progressLayout).getVisibility());
     }
 
     @Test

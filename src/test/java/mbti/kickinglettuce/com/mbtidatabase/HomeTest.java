@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.CountDownLatch;
+
 import mbti.kickinglettuce.com.mbtidatabase.fragments.TrendingFragment;
 import mbti.kickinglettuce.com.mbtidatabase.model.Category;
 import mbti.kickinglettuce.com.mbtidatabase.model.MbtiProfile;
@@ -75,6 +77,21 @@ public class HomeTest extends AppTestBase {
         MainActivity a = start();
         assertEquals("Trending Profiles;", rows(a, R.id.recyclerView, R.id.tvTitle));
         assertTrue(rows(a, R.id.recyclerView, R.id.tvProfileTypeSecondary).contains("7w6;"));
+    }
+
+    /** A featured list led by a plain row, without pictures: every row shows; a tap while the list changes is ignored. */
+    @Test
+    public void featuredListLedByPlainRowWithoutPicturesShowsEveryRow() throws Exception {
+        MainActivity a = start();
+        answerWith(200, "{\"profiles\":[{\"id\":7,\"mbti_profile\":\"Plain First\"},"
+                + "{\"id\":8,\"mbti_profile\":\"Picked\",\"is_featured\":1,\"featured_title\":\"Staff Picks\"}]}", new CountDownLatch(0));
+        ((TrendingFragment) a.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_TRENDING)).onRefresh();
+        waitFor();
+        assertEquals("Plain First;Picked;", rows(a, R.id.recyclerView, R.id.tvProf));
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rv.getAdapter().notifyDataSetChanged();
+        rv.getChildAt(2).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -86,6 +86,7 @@ public class NotificationsTest extends AppTestBase {
     public void deleteThenUndoRestoresOnServer() {
         RecyclerView list = openList();
         ((NotificationAdapter) list.getAdapter()).deleteItem(0);
+        list.getChildAt(0).performClick();
         waitFor();
         assertTrue(store.notification(9001).deleted);
         assertEquals(0, list.getAdapter().getItemCount());

@@ -7,12 +7,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -25,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 
 import mbti.kickinglettuce.com.mbtidatabase.fragments.PortraitFragment;
+import mbti.kickinglettuce.com.mbtidatabase.model.Comment;
 import mbti.kickinglettuce.com.mbtidatabase.model.MbtiProfile;
 import mbti.kickinglettuce.com.mbtidatabase.rest.RestClient;
 import stubserver.Store;
@@ -178,6 +181,13 @@ public class ProfileTest extends AppTestBase {
         assertTrue(Store.pair(store.watching, alice.id, 2) != null);
         assertEquals(1, result(a).getIntExtra("is_watching", 0));
 
+        //With the server out of reach the heart goes back to watched.
+        System.setProperty("api.server", "http://127.0.0.1:1");
+        a.findViewById(R.id.ivHeart).performClick();
+        waitFor();
+        assertEquals(R.drawable.ic_heart, shadowOf(((ImageView) a.findViewById(R.id.ivHeart)).getDrawable()).getCreatedFromResId());
+        System.setProperty("api.server", "http://127.0.0.1:" + server.port());
+
         a.findViewById(R.id.ivHeart).performClick();
         waitFor();
         assertEquals("0", text(a, R.id.tvHeart));
@@ -211,6 +221,18 @@ public class ProfileTest extends AppTestBase {
         a.onBackPressed();
         assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, frames(a, 5));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void hiddenCommentInRecycledRowOpensNoReply() throws Exception {
+        signIn("bruno@example.com");
+        PortraitActivity a = open(1);
+        ListView lv = a.findViewById(R.id.list);
+        View shown = lv.getAdapter().getView(1, null, lv);
+        ((Comment) lv.getItemAtPosition(1)).is_hidden = 1;
+        lv.getAdapter().getView(1, shown, lv).findViewById(R.id.labelComment).performClick();
+        waitFor();
+        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, frames(a, 5));
     }
 
     @Test
@@ -260,8 +282,11 @@ public class ProfileTest extends AppTestBase {
     public void refreshWithServerDownStopsBothSpinners() throws Exception {
         PortraitActivity a = open(1);
         server.stop();
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_refresh_layout);
+        swipe.setRefreshing(true);
         ((PortraitFragment) a.getSupportFragmentManager().findFragmentByTag(Constants.FRAG_PROFILE)).onRefresh();
         waitFor();
+        assertFalse(swipe.isRefreshing());
         assertEquals(View.GONE, a.findViewById(R.id.progressLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.progressLayoutHeader).getVisibility());
     }

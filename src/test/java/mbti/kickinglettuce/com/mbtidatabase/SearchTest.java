@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -83,10 +85,12 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void providerGivesServerMatchesAndRecentQueries() {
+    public void providerGivesServerMatchesAndRecentQueries() throws Exception {
         search("harbor");
         assertEquals("harbor|;", suggest("ha"));
         assertEquals("Captain Maren Holt|1;", suggest("cap"));
+        answerWith(500, "{}", new CountDownLatch(0));
+        assertEquals("", suggest("cap"));
     }
 
     @Test

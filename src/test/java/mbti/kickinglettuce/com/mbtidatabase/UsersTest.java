@@ -15,13 +15,19 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import mbti.kickinglettuce.com.mbtidatabase.model.MbtiProfile;
+import mbti.kickinglettuce.com.mbtidatabase.rest.RestClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +91,26 @@ public class UsersTest extends AppTestBase {
     }
 
     @Test
+    public void answerForEarlierSearchTextArrivingLastIsDropped() throws Exception {
+        MainActivity main = main(R.id.nav_users);
+        String earlier = new com.google.gson.Gson().toJson(RestClient.get(main).getUsers("adm", 0).execute().body());
+        CountDownLatch gate = new CountDownLatch(1);
+        CountDownLatch arrived = answerWith(200, earlier, gate);
+        EditText search = main.findViewById(R.id.etUserSearch);
+        search.setText("adm");
+        arrived.await(10, TimeUnit.SECONDS);
+        System.setProperty("api.server", "http://127.0.0.1:" + server.port());
+        search.setText("ali");
+        for (int i = 0; i < 500 && !rows(main, R.id.userVotesRecyclerView, R.id.tvUserRowName).equals("alice;"); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        gate.countDown();
+        waitFor();
+        assertEquals("alice;", rows(main, R.id.userVotesRecyclerView, R.id.tvUserRowName));
+    }
+
+    @Test
     public void favoritingUserChangesCountOnScreenOnServerAndInList() {
         signIn("bruno@example.com");
         MainActivity main = main(R.id.nav_users);
@@ -136,6 +162,18 @@ public class UsersTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhilePdbPageIsCreatedStillCreatesIt() {
+        signIn("bruno@example.com");
+        ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent(context(), UserProfileActivity.class).putExtra("user_id", 3).putExtra("username", "u")).setup();
+        waitFor();
+        c.get().findViewById(R.id.bPDB).performClick();
+        c.pause().stop().destroy();
+        waitFor();
+        assertTrue(store.user(3).pdb_subcategory_is_active);
+    }
+
+    @Test
     public void eachTabListsServersRows() {
         store.watching.add(new int[]{1, 5});
         Activity a = profile(1);
@@ -147,6 +185,11 @@ public class UsersTest extends AppTestBase {
         shadowOf(a).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("profile_name", "Edda F."));
         assertEquals("Edda F.;Captain Maren Holt;", rows(a, R.id.addedRecyclerView, R.id.tvProf));
         assertEquals(4, ((RecyclerView) a.findViewById(R.id.userVotesRecyclerView)).getAdapter().getItemCount());
+        rows(a, R.id.userVotesRecyclerView, R.id.tvProf);
+        RecyclerView votes = a.findViewById(R.id.userVotesRecyclerView);
+        votes.getAdapter().notifyDataSetChanged();
+        votes.getChildAt(0).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

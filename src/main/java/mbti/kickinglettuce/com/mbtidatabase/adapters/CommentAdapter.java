@@ -281,11 +281,12 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
         // reused and would otherwise keep state left over from another comment.
         if (PrefsActivity.getUserLoggedInStatus(getContext())) {
             // Hidden comments, or a list without comment access, lose voting and replying. The
-            // tvComment click listener set in the else branch is not cleared here, so a recycled
-            // row may keep it.
+            // tvComment click listener is cleared, so a recycled row does not keep another
+            // comment's reply.
             if (c.is_hidden == 1 || !mCommentAccess) {
                 holder.rlVoting.setVisibility(View.GONE);
                 holder.ibReply.setVisibility(View.GONE);
+                holder.tvComment.setOnClickListener(null);
             }else{
                 holder.rlVoting.setVisibility(View.VISIBLE);
                 holder.ibReply.setVisibility(View.VISIBLE);
@@ -629,10 +630,10 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
             public void onResponse(Call<Comment> call, Response<Comment> response) {
                 if(response.isSuccessful()){
                     Comment tempComment = response.body();
-                    // The item is fetched again by the position captured at bind time, not taken
-                    // from c, and only the vote fields are copied from the server reply so other
-                    // local edits to the comment are kept.
-                    Comment myComment = getItem(i);
+                    // The voted comment c is updated, whatever position it has now, and only the
+                    // vote fields are copied from the server reply so other local edits to the
+                    // comment are kept.
+                    Comment myComment = c;
                     myComment.vote_count = tempComment.vote_count;
                     myComment.vote_type = tempComment.vote_type;
                     myComment.vote_count_down = tempComment.vote_count_down;

@@ -176,9 +176,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .into(profileHolder.profilePic);
                     }
                 } else {
-                    // Plain profiles always start a load, so the launcher icon placeholder and
-                    // error image cover an empty URL.
-                    Picasso.get().load(model.profile_image_url)
+                    // Plain profiles always start a load; an empty URL loads nothing, so the
+                    // launcher icon placeholder shows.
+                    Picasso.get().load(model.profile_image_url.length() > 0 ? model.profile_image_url : null)
                             .placeholder(R.mipmap.ic_launcher)
                             .transform(new CircularTransform())
                             .error(R.mipmap.ic_launcher)
@@ -190,6 +190,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // on every profile set a image for the category
                 if (model.category.length() > 0) {
                     Picasso.get().load("https://www.personality-database.com/category_images/" + model.category + ".png").into(profileHolder.categoryPic);
+                } else {
+                    // Loading nothing clears the picture a recycled row had.
+                    Picasso.get().load((String) null).into(profileHolder.categoryPic);
                 }
                 break;
         }
@@ -275,9 +278,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition can be NO_POSITION while a row is being removed or relaid
-                    // out, and getItem would then throw.
+                    // getAdapterPosition is NO_POSITION while a row is being removed or relaid
+                    // out; such a tap is ignored.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MbtiProfile item = getItem(position);
                     mProfileCallback.onProfileSelected(position, item);
                 }

@@ -124,7 +124,9 @@ public class NavigationDrawerAdapter<C> extends ArrayAdapter<Category> {
 
         if (type == 1) {
             // Icons are picked by fixed position: 0 is home and the last three slots are upgrade,
-            // settings and about; everything else is a category loaded by id.
+            // settings and about; everything else is a category loaded by id. A load still pending
+            // for a recycled category row is cancelled first.
+            Picasso.get().cancelRequest(holder.iv);
             if (position == 0) {
 
                 // image for home

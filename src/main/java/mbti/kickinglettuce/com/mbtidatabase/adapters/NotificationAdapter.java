@@ -67,6 +67,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void deleteItem(final int position) {
         // save the item to bring back if needed
         mRecentlyDeletedItem = mList.get(position);
+        // The response reports this item, even if another delete has replaced the field by then.
+        final Notification deletedItem = mRecentlyDeletedItem;
 
         // remove from the list
         mList.remove(position);
@@ -82,7 +84,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (response.isSuccessful()) {
 
                     // notification was deleted
-                    mSnackBarCallback.onNotifyDeleted(mRecentlyDeletedItem, "Deleted", position);
+                    mSnackBarCallback.onNotifyDeleted(deletedItem, "Deleted", position);
 
                 } else {
 
@@ -282,8 +284,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     // The position may be NO_POSITION during removal, as right after deleteItem,
-                    // and getItem would then throw.
+                    // and such a tap is ignored.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Notification item = getItem(position);
                     mNotifyCallback.onNotifyClicked(position, item);
                 }

@@ -230,6 +230,8 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // not logged in, hide 3 dots pop up menu
                 if(!PrefsActivity.getUserLoggedInStatus(mContext)){
                     holder7.popUpButton.setVisibility(View.GONE);
+                } else {
+                    holder7.popUpButton.setVisibility(View.VISIBLE);
                 }
         }
     }
@@ -447,14 +449,13 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     // clears pin or pins to top
     private void pinProfile(final MbtiProfile profile, int type) {
-        // The response body is the new display_order. It is written to the row at mLastPosition
-        // and then passed on to the owner of the list, which handles any reordering.
+        // The response body is the new display_order. It is written to the pinned profile and
+        // then passed on to the owner of the list, which handles any reordering.
         RestClient.get(mContext).pinProfile(profile.id, type).enqueue(new Callback<Integer>() {
             @Override
             public void onResponse(Call<Integer> call, Response<Integer> response) {
                 // A successful response with no body is treated as an error.
                 if (response.isSuccessful() && response.body() != null) {
-                    MbtiProfile profile = getItem(mLastPosition);
                     profile.display_order = response.body();
                     mProfileUpdateCallback.updateProfileDisplayOrder(profile.id, profile.display_order);
                 } else {

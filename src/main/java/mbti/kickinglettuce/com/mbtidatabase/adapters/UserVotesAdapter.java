@@ -111,8 +111,11 @@ public class UserVotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // The position is read at click time, not at bind time, so it follows later
                     // inserts or removals. It is NO_POSITION (-1) while the adapter is mid-update,
-                    // and getItem would then throw.
+                    // and such a tap is ignored.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MbtiProfile profile = getItem(position);
 
                     mProfileCallback.onProfileSelected(position, profile);

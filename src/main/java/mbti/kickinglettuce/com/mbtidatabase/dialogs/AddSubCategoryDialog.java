@@ -129,13 +129,13 @@ public class AddSubCategoryDialog extends AppCompatDialog {
                 if (text.length() > 0) {
 
                     boolean exists = false;
-                    // This is a substring test, not an equality test. Entering "art" is refused
-                    // when "Martial arts" already exists. The list is iterated directly, so it
-                    // must not be null here.
+                    // Only the same name, in any case, is refused: "art" is accepted when
+                    // "Martial arts" exists. The list is iterated directly, so it must not be null
+                    // here.
                     for (SubCategory subCat : mSubCatList) {
                         if (subCat != null && subCat.subcategory != null) {
                             if (subCat.subcategory.toLowerCase(Locale.getDefault())
-                                    .contains(text.toLowerCase(Locale.getDefault()))) {
+                                    .equals(text.toLowerCase(Locale.getDefault()))) {
                                 exists = true;
                             }
                         }
@@ -155,8 +155,8 @@ public class AddSubCategoryDialog extends AppCompatDialog {
                                 mGroupName = etGrouping.getText().toString();
                             }
 
-                            // Shows the progress layout while the request runs. Only onResponse
-                            // hides it again.
+                            // Shows the progress layout while the request runs; the response or
+                            // the failure hides it again.
                             pDialog.setVisibility(View.VISIBLE);
                             RestClient.get(mContext)
                                     .setSubcategory(text, char1, char2, char3, char4, mCategory.id, mGroupName, PrefsActivity.getLoggedInUserId(mContext))
@@ -181,9 +181,9 @@ public class AddSubCategoryDialog extends AppCompatDialog {
 
                                 @Override
                                 public void onFailure(Call<Integer> call, Throwable t) {
-                                    // On failure the progress layout stays visible and the dialog
+                                    // On failure the progress layout is hidden and the dialog
                                     // stays open.
-                                    ErrorUtils.handleFailure(t, mContext, null, TAG);
+                                    ErrorUtils.handleFailure(t, mContext, pDialog, TAG);
                                 }
                             });
                         } else {

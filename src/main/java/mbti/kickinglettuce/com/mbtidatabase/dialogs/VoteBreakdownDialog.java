@@ -71,12 +71,12 @@ public class VoteBreakdownDialog extends AppCompatDialog {
                 public void onResponse(Call<List<MbtiProfile>> call, Response<List<MbtiProfile>> response) {
                     if (mContext != null && response.isSuccessful()) {
                         ProfileBreakdownAdapter adapterBD = new ProfileBreakdownAdapter(mContext, response.body());
-                        // The spinner is hidden only on success; the error path leaves hiding it
-                        // to ErrorUtils.
+                        // The spinner is hidden on success and on an error response alike.
                         pDialogBreakdown.setVisibility(View.GONE);
                         lvProfiles.setAdapter(adapterBD);
                     } else {
                         ErrorUtils.handleError(response, mContext, TAG);
+                        pDialogBreakdown.setVisibility(View.GONE);
                     }
                 }
 

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1050,8 +1049,8 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
             public void onClick(View v) {
                 if (PrefsActivity.getUserLoggedInStatus(getActivity())) {
                     // The icon switches before the request so the tap shows at once. An error
-                    // response switches it back; success updates isWatching, watchCount, the
-                    // result and the count text.
+                    // response or a failure switches it back; success updates isWatching,
+                    // watchCount, the result and the count text.
                     if (isWatching > 0) {
                         ivHeart.setImageResource(R.drawable.ic_heart_outline);
                         RestClient.get(getActivity())
@@ -1080,8 +1079,9 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
 
                                     @Override
                                     public void onFailure(@NonNull Call<Boolean> call, @NonNull Throwable t) {
-                                        if (t != null) {
-                                            Log.e(TAG, t.getMessage());
+                                        ErrorUtils.handleFailure(t, getContext(), null, TAG);
+                                        if (getActivity() != null) {
+                                            ivHeart.setImageResource(R.drawable.ic_heart);
                                         }
                                     }
                                 });
@@ -1116,6 +1116,9 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
                                     @Override
                                     public void onFailure(@NonNull Call<Boolean> call, @NonNull Throwable t) {
                                         ErrorUtils.handleFailure(t, getContext(), null, TAG);
+                                        if (getActivity() != null) {
+                                            ivHeart.setImageResource(R.drawable.ic_heart_outline);
+                                        }
                                     }
                                 });
                     }
@@ -1164,7 +1167,8 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
     /**
      * Fetches the profile's current type string into personalityType and returns it as the profile
      * extra. fromRefresh picks the follow-up: true stops the pull-to-refresh spinner, and false,
-     * used after a vote, switches the title to the update prompt.
+     * used after a vote, switches the title to the update prompt. An error or failure stops the
+     * spinner too.
      */
     private void loadFields(final boolean fromRefresh) {
         showLoadingHeader();
@@ -1199,12 +1203,14 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
                             }
                         } else {
                             ErrorUtils.handleError(response, getActivity(), TAG);
+                            swipeLayout.setRefreshing(false);
                         }
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
                         ErrorUtils.handleFailure(t, getActivity(), llProgressDialogHeader, TAG);
+                        swipeLayout.setRefreshing(false);
                         if (getActivity() != null) {
                             ivProf.setVisibility(View.VISIBLE);
                         }

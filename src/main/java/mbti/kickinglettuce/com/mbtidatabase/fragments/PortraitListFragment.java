@@ -66,10 +66,10 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
     private PortraitListAdapter pAdapter;
     private SubCategory sc;
     /**
-     * Static, so every instance of this fragment shares and overwrites the same list; the add
-     * dialog is handed whatever the last load produced.
+     * Each instance keeps the list of its own subcategory; the add dialog is handed what this
+     * fragment's last load produced.
      */
-    private static List<MbtiProfile> mList;
+    private List<MbtiProfile> mList;
     private int lastPosition = 0;
     private String listType = "ABC";
     private String filterType = "";

@@ -401,8 +401,8 @@ public class TrendingFragment extends Fragment implements
             boolean first = true;
 
             // Example: featured titles A, A, B give person1, header A, person2, header B, person3.
-            // The first person is placed ahead of its header, and every later person follows the
-            // header of its group.
+            // The first person is placed ahead of its header, as the featured profile, even when
+            // it starts no group, and every later person follows the header of its group.
             for (MbtiProfile person : responses) {
                 // featured_title is dereferenced for every row, so each row in a featured list
                 // must have a non-null title.
@@ -423,7 +423,7 @@ public class TrendingFragment extends Fragment implements
                     dtoList.add(header);
                 }
 
-                if (!first) {
+                if (!first || dtoList.isEmpty()) {
                     dtoList.add(person);
                 }
 

@@ -200,11 +200,15 @@ public class UserFragment  extends Fragment implements OnUserSelectedListener {
     private void doSearch(){
         pDialog.setVisibility(View.VISIBLE);
 
-        // Each keystroke starts a new request and nothing cancels the older ones, so whichever
-        // response arrives last decides the list shown.
+        // Each keystroke starts a new request and nothing cancels the older ones, so a response
+        // for text that has changed since is dropped and the list follows the search box.
+        final String sentQuery = query;
         RestClient.get(getActivity()).getUsers(query, targetUserId).enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {
+                if (!sentQuery.equals(query)) {
+                    return;
+                }
                 if(response.body() != null && response.isSuccessful()) {
                     users = response.body();
 
@@ -232,10 +236,12 @@ public class UserFragment  extends Fragment implements OnUserSelectedListener {
 
             @Override
             public void onFailure(Call<List<User>> call, Throwable t) {
-                // Failures whose message is "timeout" are dropped silently, so pDialog stays
-                // visible for them.
+                // Failures whose message is "timeout" show no message, but pDialog is hidden for
+                // them as well.
                 if(!"timeout".equals(t.getMessage()))
                     ErrorUtils.handleFailure(t, getActivity(), pDialog, TAG);
+                else if(getActivity() != null)
+                    pDialog.setVisibility(View.GONE);
             }
         });
     }

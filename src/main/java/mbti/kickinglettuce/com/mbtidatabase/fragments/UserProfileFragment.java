@@ -212,7 +212,7 @@ public class UserProfileFragment extends Fragment {
                 RestClient.get(getActivity()).setPDBStatus(userId, 1).enqueue(new Callback<User>() {
                     @Override
                     public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && getActivity() != null) {
                             pDialog.setVisibility(View.GONE);
                             // Setting RESULT_OK tells the calling screen that the profile changed.
                             getActivity().setResult(Activity.RESULT_OK, intent);
@@ -310,7 +310,7 @@ public class UserProfileFragment extends Fragment {
         }
 
         // Main load; everything that depends on the user's data is shown from this callback.
-        RestClient.get(getActivity()).getUserInfo(userId).enqueue(new Callback<User>() {
+        RestClient.get(getActivity()).getUserInfo(userId, userId).enqueue(new Callback<User>() {
             @Override
             public void onResponse(@NonNull Call<User> call, @NonNull Response<User> response) {
                 // The null checks skip all view work when the fragment was detached while the

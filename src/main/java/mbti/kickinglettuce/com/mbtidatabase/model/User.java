@@ -94,9 +94,9 @@ public class User {
 
                 @Override
                 public void onFailure(Call<Boolean> call, Throwable t) {
-                    // Log.e is given the message, which can itself be null even when t is not.
+                    // The message can be null even when t is not; Log.e is given "null" then.
                     if (t != null) {
-                        Log.e(TAG, t.getMessage());
+                        Log.e(TAG, String.valueOf(t.getMessage()));
                     }
                 }
             });

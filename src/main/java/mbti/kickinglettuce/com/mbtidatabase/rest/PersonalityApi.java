@@ -37,6 +37,7 @@ public interface PersonalityApi {
      */
     @GET("userinfo/profile_user_id={profile_user_id}")
     Call<User> getUserInfo (
+            @Path("profile_user_id") int profile_user_id,
             @Query("profile_user_id") int target_user_id );
 
     /**
