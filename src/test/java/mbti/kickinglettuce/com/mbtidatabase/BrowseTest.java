@@ -115,6 +115,9 @@ public class BrowseTest extends AppTestBase {
         assertEquals("Books;Harbor Tales;Movies;Star Lanes;Television;Flat 4B;", rows(a));
 
         RecyclerView rv = a.findViewById(R.id.recyclerView);
+        //A tap while the list changes is ignored.
+        rv.getAdapter().notifyDataSetChanged();
+        rv.getChildAt(1).performClick();
         rv.setLayoutParams(new LinearLayout.LayoutParams(1000, 60));
         select(a.findViewById(R.id.spFilter), 3);
         assertEquals(4, ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition());
@@ -208,6 +211,10 @@ public class BrowseTest extends AppTestBase {
         assertEquals("Harbor Tales", ((TextView) a.findViewById(R.id.tvMainSubCat)).getText().toString());
         assertEquals("Captain Maren Holt;Edda Finch;Tobias Wren;", rows(a));
         assertEquals("7w6", text(row(a, 2), R.id.tvProfileTypeSecondary));
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rv.getAdapter().notifyDataSetChanged();
+        rv.getChildAt(0).performClick();
+        rv.getChildAt(0).findViewById(R.id.ibPopUp).performClick();
         select(a.findViewById(R.id.spListType), 2);
         assertEquals("Tobias Wren;Edda Finch;Captain Maren Holt;", rows(a));
         select(a.findViewById(R.id.spFilterType), 13);

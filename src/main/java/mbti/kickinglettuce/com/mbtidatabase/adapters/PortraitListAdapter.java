@@ -281,8 +281,11 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     // The adapter position is read at click time rather than stored at bind, so it
-                    // stays correct after items move.
+                    // stays correct after items move; a tap while the list is updated has none.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     MbtiProfile profile = getItem(pos);
                     Log.d(TAG, String.valueOf(profile.pdb_public_access));
                     Log.d(TAG, String.valueOf(profile.pdb_comment_access));
@@ -299,6 +302,9 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
             if (v.getId() == R.id.ibPopUp) {
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Saved here so that updateProfileName, updateProfileWiki and the pin response can
                 // find this profile once a dialog or request finishes.
                 mLastPosition = pos;

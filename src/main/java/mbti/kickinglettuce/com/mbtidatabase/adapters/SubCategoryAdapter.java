@@ -137,6 +137,10 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View v) {
             final int pos = getAdapterPosition();
+            // A tap while the list is updated has no position and is ignored.
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             final SubCategory sc = getItem(pos);
             if (v.getId() != R.id.ibPopUp) {
                 mCallback.onSubcategorySelected(pos, sc);
