@@ -624,7 +624,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
         }
     }
 
-    private void updateComment(int which, final Comment c, final ViewHolder vh, final int i ) {
+    private void updateComment(int which, final Comment c, final ViewHolder vh, final int position ) {
         RestClient.get(getContext()).setCommentVote(c.id,PrefsActivity.getLoggedInUserId(getContext()),which).enqueue(new Callback<Comment>() {
             @Override
             public void onResponse(Call<Comment> call, Response<Comment> response) {
@@ -654,8 +654,8 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
         });
     }
 
-    private void moveComment(int i, String s) {
-        RestClient.get(getContext()).moveComment(i,s).enqueue(new Callback<Boolean>() {
+    private void moveComment(int commentId, String commentType) {
+        RestClient.get(getContext()).moveComment(commentId,commentType).enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 if(response.isSuccessful()){

@@ -62,11 +62,11 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final OnProfileUpdateListener mProfileUpdateCallback;
     private final String TAG = PortraitListAdapter.class.getSimpleName();
 
-    public PortraitListAdapter(Context context, List<MbtiProfile> list, OnProfileSelectedListener callback1, OnProfileUpdateListener callback2) {
+    public PortraitListAdapter(Context context, List<MbtiProfile> list, OnProfileSelectedListener profileCallback, OnProfileUpdateListener profileUpdateCallback) {
         mContext = context;
         mList = list;
-        mProfileUpdateCallback = callback2;
-        mProfileCallback = callback1;
+        mProfileUpdateCallback = profileUpdateCallback;
+        mProfileCallback = profileCallback;
     }
 
     /**
@@ -91,14 +91,14 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_DESCRIPTION:
-                View v5 = LayoutInflater.from(mContext).inflate(R.layout.row_subcategory_list_description, parent, false);
-                return new ViewHolderDescription(v5);
+                View descriptionView = LayoutInflater.from(mContext).inflate(R.layout.row_subcategory_list_description, parent, false);
+                return new ViewHolderDescription(descriptionView);
             case TYPE_TITLE:
-                View v6 = LayoutInflater.from(mContext).inflate(R.layout.row_subcategory_list_divider, parent, false);
-                return new ViewHolderTitle(v6);
+                View titleView = LayoutInflater.from(mContext).inflate(R.layout.row_subcategory_list_divider, parent, false);
+                return new ViewHolderTitle(titleView);
             default:
-                View v7 = LayoutInflater.from(mContext).inflate(R.layout.row_profile_list, parent, false);
-                return new ViewHolderProfile(v7);
+                View profileView = LayoutInflater.from(mContext).inflate(R.layout.row_profile_list, parent, false);
+                return new ViewHolderProfile(profileView);
         }
 
     }
@@ -114,34 +114,34 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         switch (type) {
 
             case TYPE_DESCRIPTION:
-                ViewHolderDescription holder5 = (ViewHolderDescription) holder;
-                holder5.description.setText(profile.description);
+                ViewHolderDescription descriptionHolder = (ViewHolderDescription) holder;
+                descriptionHolder.description.setText(profile.description);
                 break;
 
             case TYPE_TITLE:
-                ViewHolderTitle holder6 = (ViewHolderTitle) holder;
-                holder6.title.setText(profile.divider_title);
+                ViewHolderTitle titleHolder = (ViewHolderTitle) holder;
+                titleHolder.title.setText(profile.divider_title);
                 break;
 
             case TYPE_PROFILE:
-                ViewHolderProfile holder7 = (ViewHolderProfile) holder;
+                ViewHolderProfile profileHolder = (ViewHolderProfile) holder;
 
-                holder7.profileName.setText(profile.mbti_profile);
+                profileHolder.profileName.setText(profile.mbti_profile);
                 // When vote indicators are turned off, the MBTI checkmark stays INVISIBLE and
                 // keeps its space, while the enneagram checkmark is GONE and collapses.
                 if (!PrefsActivity.getShowVoteIndicators(mContext)){
-                    holder7.checkmarkMBTI.setVisibility(View.INVISIBLE);
-                    holder7.checkmarkEnneagram.setVisibility(View.GONE);
+                    profileHolder.checkmarkMBTI.setVisibility(View.INVISIBLE);
+                    profileHolder.checkmarkEnneagram.setVisibility(View.GONE);
                 } else {
                     if (profile.myValue.length() > 0) {
-                        holder7.checkmarkMBTI.setVisibility(View.VISIBLE);
+                        profileHolder.checkmarkMBTI.setVisibility(View.VISIBLE);
                     } else {
-                        holder7.checkmarkMBTI.setVisibility(View.INVISIBLE);
+                        profileHolder.checkmarkMBTI.setVisibility(View.INVISIBLE);
                     }
                     if (profile.enneagram_vote.length() > 0) {
-                        holder7.checkmarkEnneagram.setVisibility(View.VISIBLE);
+                        profileHolder.checkmarkEnneagram.setVisibility(View.VISIBLE);
                     } else {
-                        holder7.checkmarkEnneagram.setVisibility(View.INVISIBLE);
+                        profileHolder.checkmarkEnneagram.setVisibility(View.INVISIBLE);
                     }
                 }
                 // mostCommonValue is read by length. A value longer than 4 gives its first four
@@ -149,67 +149,67 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // the enneagram part, so "ABCD xyz" shows "ABCD" and "xyz". A length of 4 is MBTI
                 // only. A length of 3 is the enneagram only. Any other length hides both.
                 if (profile.mostCommonValue.length() > 4) {
-                    holder7.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
-                    holder7.mbtiType.setVisibility(View.VISIBLE);
+                    profileHolder.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
+                    profileHolder.mbtiType.setVisibility(View.VISIBLE);
                     if (profile.mostCommonValue.length() == 8) {
-                        holder7.enneagramType.setText(profile.mostCommonValue.substring(5, 8));
-                        holder7.enneagramType.setVisibility(View.VISIBLE);
+                        profileHolder.enneagramType.setText(profile.mostCommonValue.substring(5, 8));
+                        profileHolder.enneagramType.setVisibility(View.VISIBLE);
                     } else {
-                        holder7.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
-                        holder7.enneagramType.setVisibility(View.GONE);
+                        profileHolder.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
+                        profileHolder.enneagramType.setVisibility(View.GONE);
                     }
                 } else if (profile.mostCommonValue.length() == 4) {
-                    holder7.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
-                    holder7.mbtiType.setVisibility(View.VISIBLE);
-                    holder7.enneagramType.setVisibility(View.INVISIBLE);
+                    profileHolder.mbtiType.setText(profile.mostCommonValue.substring(0, 4));
+                    profileHolder.mbtiType.setVisibility(View.VISIBLE);
+                    profileHolder.enneagramType.setVisibility(View.INVISIBLE);
                 } else if (profile.mostCommonValue.length()==3){
-                    holder7.mbtiType.setVisibility(View.INVISIBLE);
-                    holder7.enneagramType.setText(profile.mostCommonValue);
-                    holder7.enneagramType.setVisibility(View.VISIBLE);
+                    profileHolder.mbtiType.setVisibility(View.INVISIBLE);
+                    profileHolder.enneagramType.setText(profile.mostCommonValue);
+                    profileHolder.enneagramType.setVisibility(View.VISIBLE);
                 } else {
-                    holder7.mbtiType.setVisibility(View.INVISIBLE);
-                    holder7.enneagramType.setVisibility(View.INVISIBLE);
+                    profileHolder.mbtiType.setVisibility(View.INVISIBLE);
+                    profileHolder.enneagramType.setVisibility(View.INVISIBLE);
                 }
                 // The vote line shows "<mbti votes> - <enneagram votes>", for example "12 - 3". It
                 // appears when either count is above zero.
                 if (profile.theCount > 0 || profile.vote_count_enneagram > 0){
-                    holder7.voteIcon.setVisibility(View.VISIBLE);
-                    holder7.voteCount.setVisibility(View.VISIBLE);
+                    profileHolder.voteIcon.setVisibility(View.VISIBLE);
+                    profileHolder.voteCount.setVisibility(View.VISIBLE);
                     String votes = profile.theCount + " - " + profile.vote_count_enneagram;
-                    holder7.voteCount.setText(votes);
+                    profileHolder.voteCount.setText(votes);
                 } else {
-                    holder7.voteCount.setVisibility(View.GONE);
-                    holder7.voteIcon.setVisibility(View.GONE);
+                    profileHolder.voteCount.setVisibility(View.GONE);
+                    profileHolder.voteIcon.setVisibility(View.GONE);
                 }
                 if (profile.chatCount > 0) {
-                    holder7.commentIcon.setVisibility(View.VISIBLE);
-                    holder7.commentCount.setVisibility(View.VISIBLE);
-                    holder7.commentCount.setText(String.valueOf(profile.chatCount));
+                    profileHolder.commentIcon.setVisibility(View.VISIBLE);
+                    profileHolder.commentCount.setVisibility(View.VISIBLE);
+                    profileHolder.commentCount.setText(String.valueOf(profile.chatCount));
                 } else {
-                    holder7.commentCount.setVisibility(View.GONE);
-                    holder7.commentIcon.setVisibility(View.GONE);
+                    profileHolder.commentCount.setVisibility(View.GONE);
+                    profileHolder.commentIcon.setVisibility(View.GONE);
                 }
                 // The heart colour follows is_watching: red when it is above zero, black
                 // otherwise. The heart shows only when watch_count is above zero.
                 if (profile.watch_count > 0) {
-                    holder7.favoritesIcon.setVisibility(View.VISIBLE);
+                    profileHolder.favoritesIcon.setVisibility(View.VISIBLE);
                     if (profile.is_watching > 0) {
-                        holder7.favoritesIcon.setImageResource(R.drawable.ic_heart_red_small);
+                        profileHolder.favoritesIcon.setImageResource(R.drawable.ic_heart_red_small);
                     } else {
-                        holder7.favoritesIcon.setImageResource(R.drawable.ic_heart_black_small);
+                        profileHolder.favoritesIcon.setImageResource(R.drawable.ic_heart_black_small);
                     }
-                    holder7.favoritesCount.setVisibility(View.VISIBLE);
-                    holder7.favoritesCount.setText(String.valueOf(profile.watch_count));
+                    profileHolder.favoritesCount.setVisibility(View.VISIBLE);
+                    profileHolder.favoritesCount.setText(String.valueOf(profile.watch_count));
                 } else {
-                    holder7.favoritesCount.setVisibility(View.GONE);
-                    holder7.favoritesIcon.setVisibility(View.GONE);
+                    profileHolder.favoritesCount.setVisibility(View.GONE);
+                    profileHolder.favoritesIcon.setVisibility(View.GONE);
                 }
                 // The wiki text is shown only for public profiles. Otherwise the text is cleared,
                 // so a recycled view does not keep the previous row's description.
                 if (profile.pdb_public_access == 1) {
-                    holder7.profileDescription.setText(profile.wiki_description);
+                    profileHolder.profileDescription.setText(profile.wiki_description);
                 } else {
-                    holder7.profileDescription.setText("");
+                    profileHolder.profileDescription.setText("");
                 }
                 // set the photo in the view
                 if (profile.profile_image_url != null && profile.profile_image_url.length()>0){
@@ -220,18 +220,18 @@ public class PortraitListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             .transform(new CircularTransform())
                             .error(R.drawable.ic_nav_profile)
                             .transform(new CircularTransform())
-                            .into(holder7.profilePic);
+                            .into(profileHolder.profilePic);
                 } else {
                     // An image is set here so a recycled view does not keep the previous row's
                     // photo.
-                    holder7.profilePic.setImageResource(R.drawable.ic_nav_profile);
+                    profileHolder.profilePic.setImageResource(R.drawable.ic_nav_profile);
                 }
 
                 // not logged in, hide 3 dots pop up menu
                 if(!PrefsActivity.getUserLoggedInStatus(mContext)){
-                    holder7.popUpButton.setVisibility(View.GONE);
+                    profileHolder.popUpButton.setVisibility(View.GONE);
                 } else {
-                    holder7.popUpButton.setVisibility(View.VISIBLE);
+                    profileHolder.popUpButton.setVisibility(View.VISIBLE);
                 }
         }
     }

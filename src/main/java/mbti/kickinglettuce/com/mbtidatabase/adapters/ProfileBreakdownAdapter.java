@@ -28,8 +28,8 @@ public class ProfileBreakdownAdapter extends ArrayAdapter<MbtiProfile> {
 
     // holds the views
     static class ViewHolder {
-        TextView tv1;
-        TextView tv2;
+        TextView tvValue;
+        TextView tvCount;
     }
 
     /**
@@ -51,8 +51,8 @@ public class ProfileBreakdownAdapter extends ArrayAdapter<MbtiProfile> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.row_profile_breakdown, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.tv1 = convertView.findViewById(R.id.tvProfile);
-            viewHolder.tv2 = convertView.findViewById(R.id.tvProfileType);
+            viewHolder.tvValue = convertView.findViewById(R.id.tvProfile);
+            viewHolder.tvCount = convertView.findViewById(R.id.tvProfileType);
 
             convertView.setTag(viewHolder);
         } else {
@@ -62,10 +62,10 @@ public class ProfileBreakdownAdapter extends ArrayAdapter<MbtiProfile> {
 
         // fill in the data
         MbtiProfile profile = list.get(position);
-        viewHolder.tv1.setText(profile.myValue);
+        viewHolder.tvValue.setText(profile.myValue);
         // theCount is an int, so it is converted to text. Passing the int directly would be
         // treated as a string resource id.
-        viewHolder.tv2.setText(String.valueOf(profile.theCount));
+        viewHolder.tvCount.setText(String.valueOf(profile.theCount));
 
         return convertView;
     }

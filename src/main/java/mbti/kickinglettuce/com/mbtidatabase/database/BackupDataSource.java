@@ -201,8 +201,8 @@ public class BackupDataSource {
 
             values.put(MySQLiteHelper.COLUMN_TRENDING_COMMON_VALUE, mbtiProfile.mostCommonValue);
 
-            int userId = (PrefsActivity.getUserLoggedInStatus(context)) ? mbtiProfile.user_profile_id : 0;
-            values.put(MySQLiteHelper.COLUMN_TRENDING_USER_PROFILE_ID, userId);
+            int userProfileId = (PrefsActivity.getUserLoggedInStatus(context)) ? mbtiProfile.user_profile_id : 0;
+            values.put(MySQLiteHelper.COLUMN_TRENDING_USER_PROFILE_ID, userProfileId);
 
             values.put(MySQLiteHelper.COLUMN_TRENDING_VOTE_COUNT, mbtiProfile.theCount);
             values.put(MySQLiteHelper.COLUMN_TRENDING_COMMENT_COUNT, mbtiProfile.chatCount);
@@ -260,8 +260,8 @@ public class BackupDataSource {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            MbtiProfile comment = cursorToTrending(cursor);
-            profiles.add(comment);
+            MbtiProfile profile = cursorToTrending(cursor);
+            profiles.add(profile);
             cursor.moveToNext();
         }
         cursor.close();

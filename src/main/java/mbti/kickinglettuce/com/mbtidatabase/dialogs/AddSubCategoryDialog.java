@@ -164,10 +164,10 @@ public class AddSubCategoryDialog extends AppCompatDialog {
                                 @Override
                                 public void onResponse(Call<Integer> call, Response<Integer> response) {
                                     if (response.isSuccessful()) {
-                                        int categoryId = response.body();
+                                        int subCatId = response.body();
                                         etSubCat.setText("");
 
-                                        mCallback.onSubcategoryAdded(categoryId);
+                                        mCallback.onSubcategoryAdded(subCatId);
                                     } else {
                                         ErrorUtils.handleError(response, mContext, TAG);
                                     }

@@ -88,10 +88,9 @@ public class VoteBreakdownDialog extends AppCompatDialog {
 
             // The per-letter stats call is made only for "mbti".
             if (voteSystem.equals("mbti")) {
-                retrofit2.Call<List<MbtiTypeMatch>> call2 = RestClient.get(mContext).getProfileBreakdownStats(mProfile.id);
-                call2.enqueue(new Callback<List<MbtiTypeMatch>>() {
+                RestClient.get(mContext).getProfileBreakdownStats(mProfile.id).enqueue(new Callback<List<MbtiTypeMatch>>() {
                     @Override
-                    public void onResponse(Call<List<MbtiTypeMatch>> call2, Response<List<MbtiTypeMatch>> response) {
+                    public void onResponse(Call<List<MbtiTypeMatch>> call, Response<List<MbtiTypeMatch>> response) {
                         if (response.isSuccessful()) {
                             if (mContext != null && response.body() != null) {
                                 for (MbtiTypeMatch match : response.body()) {
@@ -124,8 +123,9 @@ public class VoteBreakdownDialog extends AppCompatDialog {
                                         case "JPX":
                                             tv = findViewById(R.id.JorP);
                                             perTv = findViewById(R.id.perJorP);
-                                            // This pair alone sets the text here, but line 119
-                                            // always overwrites it, so it has no visible effect.
+                                            // This pair alone sets the text here, but the "X"
+                                            // check below always overwrites it, so it has no
+                                            // visible effect.
                                             tv.setText(match.type);
                                             break;
                                         default:
@@ -153,7 +153,7 @@ public class VoteBreakdownDialog extends AppCompatDialog {
                     }
 
                     @Override
-                    public void onFailure(Call<List<MbtiTypeMatch>> call2, Throwable e) {
+                    public void onFailure(Call<List<MbtiTypeMatch>> call, Throwable e) {
                         ErrorUtils.handleFailure(e, mContext, pDialogBreakdown, TAG);
                     }
                 });

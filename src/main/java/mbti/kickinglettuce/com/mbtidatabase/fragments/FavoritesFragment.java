@@ -363,9 +363,9 @@ public class FavoritesFragment extends Fragment implements OnProfileSelectedList
             }
         }
 
-        SpinnerTrendingAdapter adapter = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, values, 3);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spCategory.setAdapter(adapter);
+        SpinnerTrendingAdapter categoryAdapter = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, values, 3);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spCategory.setAdapter(categoryAdapter);
         spCategory.setSelection(0, false);
 
         spCategory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()

@@ -427,7 +427,7 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
 
 
     @Override
-    public void updateProfileDisplayOrder(int numerator, int denominator) {
+    public void updateProfileDisplayOrder(int profileId, int displayOrder) {
         // Not used here
     }
 

@@ -151,34 +151,34 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
     public void updateProfileDisplayOrder(int adapterId, int doSort) {
         // Drops header rows (divider_title set) and any item with a description, leaving only
         // plain profiles to re-sort.
-        List<MbtiProfile> temp3 = new ArrayList<>();
+        List<MbtiProfile> plainProfiles = new ArrayList<>();
         for (MbtiProfile m : pAdapter.mList) {
             if (m.divider_title == null && m.description == null) {
-                temp3.add(m);
+                plainProfiles.add(m);
             }
         }
-        pAdapter.mList = temp3;
+        pAdapter.mList = plainProfiles;
         resort();
         // Headers are rebuilt only when more than 10 profiles remain, which is a lower threshold
         // than the 40 used on first load.
-        if (temp3.size() > 10) {
-            List<MbtiProfile> temp5 = new ArrayList<>();
-            char t1 = '\0';
+        if (plainProfiles.size() > 10) {
+            List<MbtiProfile> sectionedProfiles = new ArrayList<>();
+            char lastInitial = '\0';
             for (MbtiProfile mbti : pAdapter.mList) {
                 // A header is added whenever the first letter changes, ignoring case, but only for
                 // items with display_order 0. Pinned items, which sort first, never get a header.
                 // Profiles with an empty name never start a section.
-                if (mbti.mbti_profile.length() > 0 && Character.toLowerCase(mbti.mbti_profile.charAt(0)) != Character.toLowerCase(t1) && mbti.display_order == 0) {
-                    MbtiProfile m10 = new MbtiProfile();
-                    m10.divider_title = String.valueOf(mbti.mbti_profile.charAt(0));
-                    temp5.add(m10);
-                    t1 = mbti.mbti_profile.charAt(0);
+                if (mbti.mbti_profile.length() > 0 && Character.toLowerCase(mbti.mbti_profile.charAt(0)) != Character.toLowerCase(lastInitial) && mbti.display_order == 0) {
+                    MbtiProfile header = new MbtiProfile();
+                    header.divider_title = String.valueOf(mbti.mbti_profile.charAt(0));
+                    sectionedProfiles.add(header);
+                    lastInitial = mbti.mbti_profile.charAt(0);
                 }
-                temp5.add(mbti);
+                sectionedProfiles.add(mbti);
             }
-            pAdapter.mList = temp5;
+            pAdapter.mList = sectionedProfiles;
         } else {
-            pAdapter.mList = temp3;
+            pAdapter.mList = plainProfiles;
         }
 
         pAdapter.notifyDataSetChanged();
@@ -356,14 +356,14 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
         // Index 0 is the "go to section" prompt. Selecting it matches no header and does not
         // scroll.
         list.add(0, getResources().getString(R.string.go_to_section));
-        char t1 = '\0';
+        char lastInitial = '\0';
         boolean sectionFound = false;
         for (MbtiProfile mbti : mList) {
-            if (mbti.mbti_profile.length() > 0 && Character.toLowerCase(mbti.mbti_profile.charAt(0)) != Character.toLowerCase(t1) && mbti.display_order == 0) {
-                MbtiProfile m1 = new MbtiProfile();
-                m1.divider_title = String.valueOf(mbti.mbti_profile.charAt(0));
-                temp.add(m1);
-                t1 = mbti.mbti_profile.charAt(0);
+            if (mbti.mbti_profile.length() > 0 && Character.toLowerCase(mbti.mbti_profile.charAt(0)) != Character.toLowerCase(lastInitial) && mbti.display_order == 0) {
+                MbtiProfile header = new MbtiProfile();
+                header.divider_title = String.valueOf(mbti.mbti_profile.charAt(0));
+                temp.add(header);
+                lastInitial = mbti.mbti_profile.charAt(0);
                 // Labels are upper-cased; divider_title keeps its original case.
                 list.add(String.valueOf(mbti.mbti_profile.charAt(0)).toUpperCase(Locale.getDefault()));
                 sectionFound = true;

@@ -316,7 +316,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * listeners instead.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences s, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
     }
 }

@@ -359,8 +359,7 @@ public class SubCategoryFragment extends Fragment implements
 
                     // Passes the live subcategories and groupList, which are null if the fetch has
                     // not finished yet.
-                    AddSubCategoryDialog newPD = new AddSubCategoryDialog(getActivity(), c, subcategories, groupList, SubCategoryFragment.this);
-                    newPD.show();
+                    new AddSubCategoryDialog(getActivity(), c, subcategories, groupList, SubCategoryFragment.this).show();
                 }
             });
 

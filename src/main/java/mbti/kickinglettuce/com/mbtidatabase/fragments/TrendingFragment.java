@@ -216,9 +216,9 @@ public class TrendingFragment extends Fragment implements
             String[] boards = getActivity().getResources().getStringArray(R.array.discussion_boards);
             // The same adapter class serves both spinners; the last argument differs per spinner
             // (3 here, 1 for the trending spinner).
-            SpinnerTrendingAdapter catAdapter = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, boards, 3);
-            catAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spDiscussionBoards.setAdapter(catAdapter);
+            SpinnerTrendingAdapter boardsAdapter = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, boards, 3);
+            boardsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spDiscussionBoards.setAdapter(boardsAdapter);
             // Passing false for animation avoids an extra selection pass; position 0 is the blank
             // entry, which the listener ignores.
             spDiscussionBoards.setSelection(0, false);
@@ -264,13 +264,13 @@ public class TrendingFragment extends Fragment implements
                 }
             }
 
-            SpinnerTrendingAdapter catAdapter2 = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, spots, 1);
-            catAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            SpinnerTrendingAdapter trendingAdapter = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, spots, 1);
+            trendingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
             // The selection is set before the adapter is attached; the setSelection(0, false) call
             // after the listener is what fixes the starting position.
             spTrending.setSelection(spinnerSelection);
-            spTrending.setAdapter(catAdapter2);
+            spTrending.setAdapter(trendingAdapter);
 
             spTrending.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

@@ -514,14 +514,14 @@ public class UserProfileFragment extends Fragment {
             if (user.pdb_subcategory > 0) {
                 llPDBSettings.setVisibility(View.VISIBLE);
 
-                CheckBox cb = getActivity().findViewById(R.id.cbVote);
+                CheckBox cbVote = getActivity().findViewById(R.id.cbVote);
                 // Each box is checked from the server flag, where only the value 1 counts as on,
                 // before its listener is attached in this call, so restoring the state does not
                 // send a request.
-                if (user.pdb_allow_voting == 1) cb.setChecked(true);
+                if (user.pdb_allow_voting == 1) cbVote.setChecked(true);
                 // Each toggle sends its new state as 1 or 0 at once; a failure is only reported
                 // and the box keeps the user's choice.
-                cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                cbVote.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (getActivity() != null) {
@@ -541,9 +541,9 @@ public class UserProfileFragment extends Fragment {
                         }
                     }
                 });
-                CheckBox cb2 = getActivity().findViewById(R.id.cbVisible);
-                if (user.pdb_public_access == 1) cb2.setChecked(true);
-                cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                CheckBox cbVisible = getActivity().findViewById(R.id.cbVisible);
+                if (user.pdb_public_access == 1) cbVisible.setChecked(true);
+                cbVisible.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (getActivity() != null) {
@@ -563,9 +563,9 @@ public class UserProfileFragment extends Fragment {
                         }
                     }
                 });
-                CheckBox cb3 = getActivity().findViewById(R.id.cbContributors);
-                if (user.pdb_comment_access == 1) cb3.setChecked(true);
-                cb3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                CheckBox cbContributors = getActivity().findViewById(R.id.cbContributors);
+                if (user.pdb_comment_access == 1) cbContributors.setChecked(true);
+                cbContributors.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (getActivity() != null) {

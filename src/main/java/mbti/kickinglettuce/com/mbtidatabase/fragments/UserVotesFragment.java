@@ -168,10 +168,10 @@ public class UserVotesFragment extends Fragment implements OnProfileSelectedList
                 MbtiProfile target = adapter.getItem(lastPosition);
                 MbtiProfile.handleProfileResults(extras, target, lastPosition);
                 adapter.notifyDataSetChanged();
-                int stopId = extras.getInt("subcat_id", 0);
+                int subcategoryId = extras.getInt("subcat_id", 0);
                 // A positive subcat_id asks the host to move on to the target's subcategory; 0 or
                 // absent means stay here.
-                if (stopId > 0) {
+                if (subcategoryId > 0) {
                     SubCategory subCategory = new SubCategory();
                     subCategory.id = target.sub_cat_id;
                     subCategory.subcategory = target.subcategory;
@@ -199,10 +199,9 @@ public class UserVotesFragment extends Fragment implements OnProfileSelectedList
     }
 
     @Override
-    public void onProfileSelected(int position, MbtiProfile buttonProfile) {
+    public void onProfileSelected(int position, MbtiProfile profile) {
         // Remembered so onActivityResult can find the row the result belongs to.
         this.lastPosition = position;
-        MbtiProfile profile = buttonProfile;
 
         Intent i = new Intent(getActivity(), PortraitActivity.class);
 

@@ -76,13 +76,13 @@ public class User {
      * Sends the FCM registration id to the server only when a user is logged in and a stored FCM
      * token exists; otherwise nothing is sent. Failures are only logged.
      */
-    public static void sendRegistrationToServer(final Context context, String regId) {
-        String loggedInUser = PrefsActivity.getFCMToken(context);
+    public static void sendRegistrationToServer(final Context context, String action) {
+        String fcmToken = PrefsActivity.getFCMToken(context);
         // Throws if getFCMToken returns null, since length() is called on it.
-        if (PrefsActivity.getLoggedInUserId(context) > 0 && loggedInUser.length() > 0) {
+        if (PrefsActivity.getLoggedInUserId(context) > 0 && fcmToken.length() > 0) {
             //Update user gcm token from their user id
             final Call<Boolean> theCall = RestClient.get(context)
-                    .setGCM(regId, PrefsActivity.getLoggedInUserId(context), loggedInUser);
+                    .setGCM(action, PrefsActivity.getLoggedInUserId(context), fcmToken);
 
             theCall.enqueue(new Callback<Boolean>() {
                 @Override

@@ -151,12 +151,9 @@ public interface PersonalityApi {
                              @Field("user_id") int user_id,
                              @Field("sub_cat_id") int sub_cat_id);
 
-    /**
-     * The Java parameter is named profile but it is sent as the subcategory field.
-     */
     @POST("subcategories")
     @FormUrlEncoded
-    Call<Integer> setSubcategory(@Field("subcategory") String profile,
+    Call<Integer> setSubcategory(@Field("subcategory") String subcategory,
                              @Field("char1") String char1,
                              @Field("char2") String char2,
                              @Field("char3") String char3,
