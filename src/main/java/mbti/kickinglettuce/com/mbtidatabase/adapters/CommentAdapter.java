@@ -133,26 +133,26 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.row_comment_list, parent, false);
 
-            holder.tvUsername = (TextView) view.findViewById(R.id.labelCommentUser);
-            holder.tvComment = (TextView) view.findViewById(R.id.labelComment);
-            holder.tvVote = (TextView) view.findViewById(R.id.labelTheVote);
-            holder.tvCommentType = (TextView) view.findViewById(R.id.labelCommentType);
-            holder.ivProfilePic = (ImageView) view.findViewById(R.id.labelCommentProfilePic);
-            holder.ivPopup = (ImageView) view.findViewById(R.id.ivPopup);
-            holder.ivFace = (ImageView) view.findViewById(R.id.ivFace);
-            holder.ivPin = (ImageView) view.findViewById(R.id.ivPin);
-            holder.ibVoteUp = (ImageButton) view.findViewById(R.id.labelCommentVoteButton);
-            holder.ibVoteDown = (ImageButton) view.findViewById(R.id.labelCommentVoteButtonAngry);
-            holder.ibReply = (ImageView) view.findViewById(R.id.labelCommentReply);
-            holder.ibEdit = (ImageButton) view.findViewById(R.id.labelCommentEdit);
-            holder.ibDelete = (ImageButton) view.findViewById(R.id.labelCommentDelete);
-            holder.tvVotes = (TextView) view.findViewById(R.id.tvCommentVotes);
-            holder.tvVotesDown = (TextView) view.findViewById(R.id.tvCommentVotesAngry);
-            holder.tvReplyUsername = (TextView) view.findViewById(R.id.replyCommentUsername);
-            holder.tvDate = (TextView) view.findViewById(R.id.commentDate);
-            holder.tvReplyComment = (TextView) view.findViewById(R.id.replyComment);
-            holder.rlVoting = (RelativeLayout) view.findViewById(R.id.rLvotingContanier);
-            holder.bReplies = (Button) view.findViewById(R.id.bReplies);
+            holder.tvUsername = view.findViewById(R.id.labelCommentUser);
+            holder.tvComment = view.findViewById(R.id.labelComment);
+            holder.tvVote = view.findViewById(R.id.labelTheVote);
+            holder.tvCommentType = view.findViewById(R.id.labelCommentType);
+            holder.ivProfilePic = view.findViewById(R.id.labelCommentProfilePic);
+            holder.ivPopup = view.findViewById(R.id.ivPopup);
+            holder.ivFace = view.findViewById(R.id.ivFace);
+            holder.ivPin = view.findViewById(R.id.ivPin);
+            holder.ibVoteUp = view.findViewById(R.id.labelCommentVoteButton);
+            holder.ibVoteDown = view.findViewById(R.id.labelCommentVoteButtonAngry);
+            holder.ibReply = view.findViewById(R.id.labelCommentReply);
+            holder.ibEdit = view.findViewById(R.id.labelCommentEdit);
+            holder.ibDelete = view.findViewById(R.id.labelCommentDelete);
+            holder.tvVotes = view.findViewById(R.id.tvCommentVotes);
+            holder.tvVotesDown = view.findViewById(R.id.tvCommentVotesAngry);
+            holder.tvReplyUsername = view.findViewById(R.id.replyCommentUsername);
+            holder.tvDate = view.findViewById(R.id.commentDate);
+            holder.tvReplyComment = view.findViewById(R.id.replyComment);
+            holder.rlVoting = view.findViewById(R.id.rLvotingContanier);
+            holder.bReplies = view.findViewById(R.id.bReplies);
 
             view.setTag(holder);
 

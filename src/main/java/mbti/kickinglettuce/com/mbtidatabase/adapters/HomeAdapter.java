@@ -228,7 +228,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ViewHolderTrending(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvTitle);
+            title = view.findViewById(R.id.tvTitle);
             view.setOnClickListener(null);
         }
     }
@@ -241,7 +241,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ViewHolderFeatured(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tvTitle);
+            title = view.findViewById(R.id.tvTitle);
             view.setOnClickListener(null);
         }
     }
@@ -263,14 +263,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ViewHolderProfile(View view) {
             super(view);
-            wikiDescription = (TextView) view.findViewById(R.id.tvWiki);
-            profileName = (TextView) view.findViewById(R.id.tvProf);
-            subCategory = (TextView) view.findViewById(R.id.tvSub);
-            mbtiType = (TextView) view.findViewById(R.id.tvProfileType);
-            enneagramType = (TextView) view.findViewById(R.id.tvProfileTypeSecondary);
-            profilePic = (ImageView) view.findViewById(R.id.ivProf);
-            categoryPic = (ImageView) view.findViewById(R.id.ivCategory);
-            container = (ConstraintLayout) view.findViewById(R.id.rlHome);
+            wikiDescription = view.findViewById(R.id.tvWiki);
+            profileName = view.findViewById(R.id.tvProf);
+            subCategory = view.findViewById(R.id.tvSub);
+            mbtiType = view.findViewById(R.id.tvProfileType);
+            enneagramType = view.findViewById(R.id.tvProfileTypeSecondary);
+            profilePic = view.findViewById(R.id.ivProf);
+            categoryPic = view.findViewById(R.id.ivCategory);
+            container = view.findViewById(R.id.rlHome);
             checkmarkEnneagram = view.findViewById(R.id.ivCheckVoteEnneagram);
             checkmarkMBTI = view.findViewById(R.id.ivCheckVoteMBTI);
 

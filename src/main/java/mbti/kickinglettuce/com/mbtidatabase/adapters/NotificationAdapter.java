@@ -272,13 +272,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         ViewHolderNotification(View view) {
             super(view);
-            clHome = (ConstraintLayout) view.findViewById(R.id.clHome);
-            shortMessage = (TextView) view.findViewById(R.id.tvShortMessage);
-            messageFrom = (TextView) view.findViewById(R.id.tvUsername);
-            createDate = (TextView) view.findViewById(R.id.tvDate);
-            userProfilePic = (ImageView) view.findViewById(R.id.ivProf);
-            typePic = (ImageView) view.findViewById(R.id.ivType);
-            summary = (TextView) view.findViewById(R.id.tvSummary);
+            clHome = view.findViewById(R.id.clHome);
+            shortMessage = view.findViewById(R.id.tvShortMessage);
+            messageFrom = view.findViewById(R.id.tvUsername);
+            createDate = view.findViewById(R.id.tvDate);
+            userProfilePic = view.findViewById(R.id.ivProf);
+            typePic = view.findViewById(R.id.ivType);
+            summary = view.findViewById(R.id.tvSummary);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

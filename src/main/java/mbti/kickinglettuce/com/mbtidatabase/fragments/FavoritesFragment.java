@@ -81,14 +81,14 @@ public class FavoritesFragment extends Fragment implements OnProfileSelectedList
 
         if (getActivity() != null)
         {
-            recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
-            emptyView = (LinearLayout) v.findViewById(R.id.emptyView);
-            pDialog = (LinearLayout) v.findViewById(R.id.progressLayout);
+            recyclerView = v.findViewById(R.id.recyclerView);
+            emptyView = v.findViewById(R.id.emptyView);
+            pDialog = v.findViewById(R.id.progressLayout);
 
             // spinner filters
-            spListType = (Spinner) v.findViewById(R.id.spListType);
-            spFilterType = (Spinner) v.findViewById(R.id.spFilterType);
-            spCategory = (Spinner) v.findViewById(R.id.spCategory);
+            spListType = v.findViewById(R.id.spListType);
+            spFilterType = v.findViewById(R.id.spFilterType);
+            spCategory = v.findViewById(R.id.spCategory);
         }
 
         return v;
@@ -118,8 +118,8 @@ public class FavoritesFragment extends Fragment implements OnProfileSelectedList
             userId = profileBundle.getInt("user_id");
 
             // hide the titlebar
-            RelativeLayout rlFavTitle = (RelativeLayout) getActivity().findViewById(R.id.rlFavTitle);
-            TextView tvEmpty = (TextView) getActivity().findViewById(R.id.favoritesTvEmpty);
+            RelativeLayout rlFavTitle = getActivity().findViewById(R.id.rlFavTitle);
+            TextView tvEmpty = getActivity().findViewById(R.id.favoritesTvEmpty);
             tvEmpty.setText(R.string.empty_favorites_notice);
             // The favorites title bar is hidden in profile mode and the empty text is switched to
             // the profile-specific notice.

@@ -29,7 +29,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1160,7 +1159,7 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
         lv.setAdapter(null);
 
         // Add the profile header layout to the header of the list view
-        ScrollView header = (ScrollView) inflater.inflate(R.layout.header_profile_main, lv, false);
+        View header = inflater.inflate(R.layout.header_profile_main, lv, false);
         lv.addHeaderView(header, null, false);
     }
 

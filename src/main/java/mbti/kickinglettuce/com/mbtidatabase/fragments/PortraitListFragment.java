@@ -100,16 +100,16 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
         View rootView = inflater.inflate(R.layout.fragment_profile_list, container, false);
         Activity activity = getActivity();
         if (activity != null) {
-            tvMainSubCategory = (TextView) rootView.findViewById(R.id.tvMainSubCat);
-            tvMainSubCategoryAlt = (TextView) rootView.findViewById(R.id.tvMainSubCatAlt);
-            iVMainSubCategory = (ImageView) rootView.findViewById(R.id.ivCategory);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-            emptyView = (LinearLayout) rootView.findViewById(R.id.emptyView);
-            pDialog = (LinearLayout) rootView.findViewById(R.id.progressLayout);
-            fabButton = (FloatingActionButton) rootView.findViewById(R.id.myFAB);
-            spListType = (Spinner) rootView.findViewById(R.id.spListType);
-            spFilterType = (Spinner) rootView.findViewById(R.id.spFilterType);
-            llGoto = (LinearLayout) rootView.findViewById(R.id.GoToContainer);
+            tvMainSubCategory = rootView.findViewById(R.id.tvMainSubCat);
+            tvMainSubCategoryAlt = rootView.findViewById(R.id.tvMainSubCatAlt);
+            iVMainSubCategory = rootView.findViewById(R.id.ivCategory);
+            recyclerView = rootView.findViewById(R.id.recyclerView);
+            emptyView = rootView.findViewById(R.id.emptyView);
+            pDialog = rootView.findViewById(R.id.progressLayout);
+            fabButton = rootView.findViewById(R.id.myFAB);
+            spListType = rootView.findViewById(R.id.spListType);
+            spFilterType = rootView.findViewById(R.id.spFilterType);
+            llGoto = rootView.findViewById(R.id.GoToContainer);
         }
         return rootView;
     }
@@ -382,7 +382,7 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
 
             // The go-to spinner is looked up in the activity's layout, not in this fragment's
             // rootView.
-            final Spinner spGoTo = (Spinner) getActivity().findViewById(R.id.spGoTo);
+            final Spinner spGoTo = getActivity().findViewById(R.id.spGoTo);
             SpinnerTrendingAdapter adapter = new SpinnerTrendingAdapter(getActivity(), R.layout.spinner_textview, stringArray, 3);
             if (spGoTo != null) {
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

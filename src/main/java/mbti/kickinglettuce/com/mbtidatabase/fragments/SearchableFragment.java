@@ -69,11 +69,11 @@ public class SearchableFragment extends Fragment implements OnProfileSelectedLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         query = getArguments().getString("query");
-        pDialog = (LinearLayout) getView().findViewById(R.id.progressLayout);
+        pDialog = getView().findViewById(R.id.progressLayout);
         pDialog.setVisibility(View.VISIBLE);
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.searchRecyclerView);
-        emptyView = (LinearLayout) getView().findViewById(R.id.emptyView);
+        recyclerView = getView().findViewById(R.id.searchRecyclerView);
+        emptyView = getView().findViewById(R.id.emptyView);
 
         performSearch();
     }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -62,9 +61,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         search_history.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                // The cast to RelativeLayout requires the host activity's R.id.content view to be
-                // a RelativeLayout; any other view type throws ClassCastException here.
-                Snackbar.make((RelativeLayout) getActivity().findViewById(R.id.content), R.string.search_history_cleared,
+                Snackbar.make(getActivity().findViewById(R.id.content), R.string.search_history_cleared,
                         Snackbar.LENGTH_SHORT).show();
                 // The authority string must match the one the suggestion provider is registered
                 // under, and mode 1 must match its configured mode, or clearHistory targets the
@@ -78,15 +75,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // From API 26 (above N_MR1) the sound checkbox is taken off the notifications category; on
         // older versions it stays.
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            PreferenceCategory notificationsPreference = (PreferenceCategory) findPreference("notifyCategory");
-            CheckBoxPreference soundPref = (CheckBoxPreference) findPreference("notify_sound");
+            PreferenceCategory notificationsPreference = findPreference("notifyCategory");
+            CheckBoxPreference soundPref = findPreference("notify_sound");
             notificationsPreference.removePreference(soundPref);
         }
         // A null activity also takes the logged-in branch, so the user category is kept and its
         // listeners are set; only a known logged-out state removes the user and notifications
         // categories.
         if (getActivity() == null || PrefsActivity.getUserLoggedInStatus(getActivity())) {
-            ListPreference mbtiType = (ListPreference) findPreference("mbti_type");
+            ListPreference mbtiType = findPreference("mbti_type");
             // "XXXX" is the default when no type was stored, and any stored value outside the
             // sixteen listed types is also shown as "XXXX".
             String current = sharedPreferences.getString("mbti_type", "XXXX");
@@ -236,16 +233,16 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     final AppCompatDialog dialog = new AppCompatDialog(getActivity());
                     dialog.setContentView(R.layout.dialog_username);
                     dialog.setTitle(getString(R.string.change_username));
-                    final EditText userName = (EditText)dialog.findViewById(R.id.etUsername);
+                    final EditText userName = dialog.findViewById(R.id.etUsername);
                     userName.setText(PrefsActivity.getLoggedInUserName(getActivity()));
-                    final Button bClose = (Button) dialog.findViewById(R.id.bClose);
+                    final Button bClose = dialog.findViewById(R.id.bClose);
                     bClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
-                    final Button bChangeUserName = (Button) dialog.findViewById(R.id.bChangeUsername);
+                    final Button bChangeUserName = dialog.findViewById(R.id.bChangeUsername);
                     bChangeUserName.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -268,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                                 // response, so the stored name matches what the
                                                 // server accepted.
                                                 PrefsActivity.setLoggedInUserName(getActivity(), newUserName);
-                                                Snackbar.make((RelativeLayout) getActivity().findViewById(R.id.content),
+                                                Snackbar.make(getActivity().findViewById(R.id.content),
                                                         R.string.updated_successfully, Snackbar.LENGTH_SHORT).show();
                                             }
                                         } else {
@@ -303,9 +300,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else {
             // Logged-out users lose the user and notifications categories entirely, so no listener
             // for those keys is needed in this branch.
-            PreferenceScreen generalPrefs = (PreferenceScreen) findPreference("generalPrefs");
-            PreferenceCategory userCategory = (PreferenceCategory) findPreference("userCategory");
-            PreferenceCategory notifCategory = (PreferenceCategory) findPreference("notifyCategory");
+            PreferenceScreen generalPrefs = findPreference("generalPrefs");
+            PreferenceCategory userCategory = findPreference("userCategory");
+            PreferenceCategory notifCategory = findPreference("notifyCategory");
             generalPrefs.removePreference(userCategory);
             generalPrefs.removePreference(notifCategory);
         }

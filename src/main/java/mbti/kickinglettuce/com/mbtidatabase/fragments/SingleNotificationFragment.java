@@ -494,7 +494,7 @@ public class SingleNotificationFragment extends Fragment
         if (getActivity() != null) {
             Snackbar
                     .make(
-                            (LinearLayout) getActivity().findViewById(R.id.llSingleNotifyContainer),
+                            getActivity().findViewById(R.id.llSingleNotifyContainer),
                             "Replied Back Successfully",
                             Snackbar.LENGTH_SHORT
                     )
@@ -509,7 +509,7 @@ public class SingleNotificationFragment extends Fragment
         if (getActivity() != null) {
             Snackbar
                     .make(
-                            (LinearLayout) getActivity().findViewById(R.id.llSingleNotifyContainer),
+                            getActivity().findViewById(R.id.llSingleNotifyContainer),
                             "Replied Back Successfully",
                             Snackbar.LENGTH_SHORT
                     )
@@ -540,7 +540,7 @@ public class SingleNotificationFragment extends Fragment
                     if (getActivity() != null) {
 
                         Snackbar
-                                .make((LinearLayout) getActivity().findViewById(R.id.llSingleNotifyContainer), "Upvoted Successfully", Snackbar.LENGTH_SHORT)
+                                .make(getActivity().findViewById(R.id.llSingleNotifyContainer), "Upvoted Successfully", Snackbar.LENGTH_SHORT)
                                 .show();
                     }
 

@@ -132,7 +132,7 @@ public class TrendingFragment extends Fragment implements
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         //Initialize all display variables
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeLayout = view.findViewById(R.id.swipe_refresh_layout);
         // The fragment itself handles pull-to-refresh through onRefresh, which reloads with the
         // current spinnerSelection.
         swipeLayout.setOnRefreshListener(this);
@@ -142,11 +142,11 @@ public class TrendingFragment extends Fragment implements
         if(getActivity() != null)
             swipeLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.primary));
 
-        clEvent = (CardView) view.findViewById(R.id.eventLayout);
-        tvEventTitle = (TextView) view.findViewById(R.id.eventTitle);
-        tvSiteTagLine = (TextView) view.findViewById(R.id.siteTagLine);
-        tvSubject = (TextView) view.findViewById(R.id.tvSubject);
-        spDiscussionBoards = (AppCompatSpinner) view.findViewById(R.id.sDiscussionBoards);
+        clEvent = view.findViewById(R.id.eventLayout);
+        tvEventTitle = view.findViewById(R.id.eventTitle);
+        tvSiteTagLine = view.findViewById(R.id.siteTagLine);
+        tvSubject = view.findViewById(R.id.tvSubject);
+        spDiscussionBoards = view.findViewById(R.id.sDiscussionBoards);
         return view;
     }
 
@@ -177,10 +177,10 @@ public class TrendingFragment extends Fragment implements
         // would fail on it.
         if(getActivity() != null){
             //Initialize the recycler that will display the view.
-            recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerView);
+            recyclerView = getView().findViewById(R.id.recyclerView);
 
             //Start the loader spinner.
-            pDialog = (LinearLayout) getView().findViewById(R.id.progressLayout);
+            pDialog = getView().findViewById(R.id.progressLayout);
             pDialog.setVisibility(View.VISIBLE);
 
             //Setup access to our local SQLite Database so we can check for local data.
@@ -249,7 +249,7 @@ public class TrendingFragment extends Fragment implements
             spDiscussionBoards.setVisibility(View.VISIBLE);
 
             //Setup the Trending spinner and its own listener.
-            final Spinner spTrending = (Spinner) getActivity().findViewById(R.id.spTrending);
+            final Spinner spTrending = getActivity().findViewById(R.id.spTrending);
             // The entry "All Types" is shown as "Trending"; every other label passes through
             // unchanged and in order, so positions still match the server category sent as cat.
             String[] trendingTypes = getResources().getStringArray(R.array.trending_types);

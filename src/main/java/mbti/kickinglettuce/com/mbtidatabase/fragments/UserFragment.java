@@ -79,16 +79,16 @@ public class UserFragment  extends Fragment implements OnUserSelectedListener {
             targetUserId = b.getInt("user_id");
         }
 
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.userVotesRecyclerView);
-        emptyView = (LinearLayout) getActivity().findViewById(R.id.userVotesEmptyView);
-        ((LinearLayout) getActivity().findViewById(R.id.llTitleBar)).setVisibility(View.VISIBLE);
+        recyclerView = getActivity().findViewById(R.id.userVotesRecyclerView);
+        emptyView = getActivity().findViewById(R.id.userVotesEmptyView);
+        getActivity().findViewById(R.id.llTitleBar).setVisibility(View.VISIBLE);
         ((TextView) getActivity().findViewById(R.id.userVotesTvEmpty)).setText(R.string.searh_for_users);
 
-        pDialog = (LinearLayout) getActivity().findViewById(R.id.userVotesProgressLayout);
+        pDialog = getActivity().findViewById(R.id.userVotesProgressLayout);
         pDialog.setVisibility(View.VISIBLE);
 
         //Initialize the search box and add a listener.
-        etSearch = (TextInputEditText) getActivity().findViewById(R.id.etUserSearch);
+        etSearch = getActivity().findViewById(R.id.etUserSearch);
         // The watcher is added before the initial search, and clearFocus does not change the text,
         // so only real edits fire further searches.
         etSearch.addTextChangedListener(mTextEditorWatcher);

@@ -93,9 +93,9 @@ public class UserVotesFragment extends Fragment implements OnProfileSelectedList
         // throw.
         final int userId = theBundle.getInt("user_id");
 
-        recyclerView = (RecyclerView) getActivity().findViewById(R.id.userVotesRecyclerView);
-        emptyView = (LinearLayout) getActivity().findViewById(R.id.userVotesEmptyView);
-        pDialog = (LinearLayout) getActivity().findViewById(R.id.userVotesProgressLayout);
+        recyclerView = getActivity().findViewById(R.id.userVotesRecyclerView);
+        emptyView = getActivity().findViewById(R.id.userVotesEmptyView);
+        pDialog = getActivity().findViewById(R.id.userVotesProgressLayout);
         // Shown before the request; both the response path and the failure handler take
         // responsibility for hiding it again.
         pDialog.setVisibility(View.VISIBLE);
