@@ -92,8 +92,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
     }
 
     public int getCommentId(int position) {
-        Comment myComment = this.getItem(position);
-        return myComment.id;
+        return getItem(position).id;
     }
 
 
@@ -102,8 +101,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
         // Relies on mLastPosition having been set by the edit button just before the dialog
         // opened; it starts at 0, so a change arriving without an edit click would update the
         // first item.
-        int position = mLastPosition;
-        Comment theComment = getItem(position);
+        Comment theComment = getItem(mLastPosition);
         theComment.comment = comment;
         notifyDataSetChanged();
     }
@@ -200,9 +198,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
             holder.tvComment.setTextSize(14.0f);
         }
 
-        String user_comment_status_line = c.user_comment_status_line;
-
-        holder.tvCommentType.setText(user_comment_status_line);
+        holder.tvCommentType.setText(c.user_comment_status_line);
         // unix_timestamp is kept as a string and parsed here; a null or non-numeric value throws.
         holder.tvDate.setText(DateConvert.dateConvert(Long.parseLong(c.unix_timestamp)));
         holder.tvVotes.setText(String.valueOf(c.vote_count));
@@ -633,11 +629,10 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
                     // The voted comment c is updated, whatever position it has now, and only the
                     // vote fields are copied from the server reply so other local edits to the
                     // comment are kept.
-                    Comment myComment = c;
-                    myComment.vote_count = tempComment.vote_count;
-                    myComment.vote_type = tempComment.vote_type;
-                    myComment.vote_count_down = tempComment.vote_count_down;
-                    myComment.user_vote_id = tempComment.user_vote_id;
+                    c.vote_count = tempComment.vote_count;
+                    c.vote_type = tempComment.vote_type;
+                    c.vote_count_down = tempComment.vote_count_down;
+                    c.user_vote_id = tempComment.user_vote_id;
                     notifyDataSetChanged();
                 }else{
                     ErrorUtils.handleError(response,getContext(),TAG);

@@ -94,8 +94,7 @@ public class SingleNotificationFragment extends Fragment
 
                     // A non-empty username takes precedence, so even an "admintouser" message that
                     // carries a username shows that name here.
-                    String genUser = "From: " + n.username;
-                    tvTitle.setText(genUser);
+                    tvTitle.setText("From: " + n.username);
                     bUserProfileStandalone.setText(n.username);
 
                 } else if ((json.getString("type").equals("admintouser"))) {
@@ -308,16 +307,13 @@ public class SingleNotificationFragment extends Fragment
                             bUpvote.setVisibility(View.VISIBLE);
                         }
 
-                        // A final copy so the inner listener can hide this same button.
-                        final Button upvoteButton = bUpvote;
-
                         /* Upvote The Comment On Click */
                         bUpvote.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
                                 /* Make Invisible Upvote Button */
-                                upvoteButton.setVisibility(View.GONE);
+                                bUpvote.setVisibility(View.GONE);
                                 upVoteComment();
                             }
                         });

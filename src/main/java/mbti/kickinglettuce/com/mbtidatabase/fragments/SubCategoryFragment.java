@@ -243,9 +243,7 @@ public class SubCategoryFragment extends Fragment implements
 
                 // Finds the row of a subcategory that was just added or updated; -1 when it is not
                 // found.
-                int id = getItemPositionByAdapterId(newSubCatId);
-
-                setListViewSelection(id);
+                setListViewSelection(getItemPositionByAdapterId(newSubCatId));
             }
 
             // The spinner appears only with three or more groups; for example, two groups give two

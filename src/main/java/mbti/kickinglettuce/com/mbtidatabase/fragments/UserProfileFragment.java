@@ -418,8 +418,7 @@ public class UserProfileFragment extends Fragment {
                                 dbDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date parsed = dbDate.parse(user.last_login);
                                 dbDate.setTimeZone(TimeZone.getDefault());
-                                long mLongDate = parsed.getTime();
-                                String formattedDate = DateConvert.dateConvert(mLongDate);
+                                String formattedDate = DateConvert.dateConvert(parsed.getTime());
                                 String activityDate = getResources().getString(R.string.last_activity) + "\n" + formattedDate;
                                 tvLogin.setText(activityDate);
                             } catch (ParseException e) {

@@ -117,8 +117,7 @@ public class MbtiProfile implements Serializable {
         if (context != null) {
             mProgress.show();
             mProgress.setMessage("Loading...");
-            Call<MbtiProfile> target = RestClient.get(context).getSingleProfile(profile_id);
-            target.enqueue(new Callback<MbtiProfile>() {
+            RestClient.get(context).getSingleProfile(profile_id).enqueue(new Callback<MbtiProfile>() {
                 @Override
                 public void onResponse(Call<MbtiProfile> call, Response<MbtiProfile> response) {
                     if (response.isSuccessful()) {

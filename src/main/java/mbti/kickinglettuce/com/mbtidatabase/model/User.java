@@ -81,10 +81,9 @@ public class User {
         // Throws if getFCMToken returns null, since length() is called on it.
         if (PrefsActivity.getLoggedInUserId(context) > 0 && fcmToken.length() > 0) {
             //Update user gcm token from their user id
-            final Call<Boolean> theCall = RestClient.get(context)
-                    .setGCM(action, PrefsActivity.getLoggedInUserId(context), fcmToken);
-
-            theCall.enqueue(new Callback<Boolean>() {
+            RestClient.get(context)
+                    .setGCM(action, PrefsActivity.getLoggedInUserId(context), fcmToken)
+                    .enqueue(new Callback<Boolean>() {
                 @Override
                 public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                     if (!response.isSuccessful()) {
