@@ -105,7 +105,7 @@ public class UserProfileActivity extends AppCompatActivity implements UserProfil
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null && data.getIntExtra("subcat_id", 0) > 0) {
+        if (requestCode == Constants.REQUEST_VOTE && resultCode == Activity.RESULT_OK && data != null && data.getIntExtra("subcat_id", 0) > 0) {
             SubCategory subCategory = new SubCategory();
             subCategory.id = data.getIntExtra("subcat_id", 0);
             subCategory.cat_id = data.getIntExtra("cat_id", 0);

@@ -28,6 +28,7 @@ import com.squareup.picasso.Picasso;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
 import mbti.kickinglettuce.com.mbtidatabase.UserProfileActivity;
@@ -255,7 +256,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
             holder.ibEdit.setVisibility(View.VISIBLE);
             holder.ibDelete.setVisibility(View.VISIBLE);
         } else if (PrefsActivity.getUserLoggedInStatus(getContext()) &&
-                mSubCatId == 4065 && mCreateUserId == PrefsActivity.getLoggedInUserId(getContext())) {
+                mSubCatId == Constants.PDB_SUB_CAT_ID && mCreateUserId == PrefsActivity.getLoggedInUserId(getContext())) {
                 holder.ibEdit.setVisibility(View.GONE);
                 holder.ibDelete.setVisibility(View.VISIBLE);
         } else {
@@ -314,7 +315,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
 
             // In sub-category 4065 only up votes are shown; the face and the down vote button and
             // count are hidden, and updateUserVoteState leaves the down icon alone there as well.
-            if (mSubCatId == 4065) {
+            if (mSubCatId == Constants.PDB_SUB_CAT_ID) {
                 holder.ivFace.setVisibility(View.GONE);
                 holder.ibVoteDown.setVisibility(View.GONE);
                 holder.tvVotesDown.setVisibility(View.GONE);
@@ -510,7 +511,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
                     // When the list owner views their own top-level comment in sub-category 4065,
                     // the menu offers only pin or unpin, whichever matches the current state, and
                     // the profile, flag and ignore items are hidden.
-                    if(PrefsActivity.getUserLoggedInStatus(getContext()) && mSubCatId == 4065 && c.parent_id == 0 && c.user_id == PrefsActivity.getLoggedInUserId(getContext()) &&
+                    if(PrefsActivity.getUserLoggedInStatus(getContext()) && mSubCatId == Constants.PDB_SUB_CAT_ID && c.parent_id == 0 && c.user_id == PrefsActivity.getLoggedInUserId(getContext()) &&
                         mCreateUserId == PrefsActivity.getLoggedInUserId(getContext())){
                         if(c.is_pinned==1){
                             m.findItem(R.id.pinComment).setVisible(false);
@@ -712,17 +713,17 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnCommentDi
         // else shows both icons gray.
         if (c.user_vote_id > 0 && c.vote_type == 1) {
             vh.ibVoteUp.setImageResource(R.drawable.ic_thumbs_up_blue);
-            if(mSubCatId != 4065) {
+            if(mSubCatId != Constants.PDB_SUB_CAT_ID) {
                 vh.ibVoteDown.setImageResource(R.drawable.ic_thumbs_down_gray);
             }
         } else if (c.user_vote_id > 0 && c.vote_type == 2) {
             vh.ibVoteUp.setImageResource(R.drawable.ic_thumbs_up_gray);
-            if(mSubCatId != 4065) {
+            if(mSubCatId != Constants.PDB_SUB_CAT_ID) {
                 vh.ibVoteDown.setImageResource(R.drawable.ic_thumbs_down_blue);
             }
         } else {
             vh.ibVoteUp.setImageResource(R.drawable.ic_thumbs_up_gray);
-            if (mSubCatId != 4065) {
+            if (mSubCatId != Constants.PDB_SUB_CAT_ID) {
                 vh.ibVoteDown.setImageResource(R.drawable.ic_thumbs_down_gray);
             }
         }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
 import mbti.kickinglettuce.com.mbtidatabase.adapters.HomeAdapter;
@@ -32,8 +33,8 @@ import retrofit2.Response;
 
 /**
  * Lists the profiles added by the user whose id comes in the host activity's "user_id" extra.
- * Opening a profile starts PortraitActivity with request code 1 so that edits made there return to
- * this list.
+ * Opening a profile starts PortraitActivity with request code REQUEST_VOTE so that edits made
+ * there return to this list.
  */
 public class AddedProfilesFragment extends Fragment implements OnProfileSelectedListener {
     private static final String TAG = "AddedProfilesFragment";
@@ -150,7 +151,7 @@ public class AddedProfilesFragment extends Fragment implements OnProfileSelected
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only results from the PortraitActivity request started in onProfileSelected are handled.
-        if (data != null && requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (data != null && requestCode == Constants.REQUEST_VOTE && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
             if (extras != null && adapter != null) {
                 // lastPosition is the position recorded when the profile was opened, so the list
@@ -178,7 +179,7 @@ public class AddedProfilesFragment extends Fragment implements OnProfileSelected
         this.lastPosition = lastPosition;
         Intent intent = new Intent(getActivity(), PortraitActivity.class);
         intent.putExtra("profileObj", profile);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.REQUEST_VOTE);
     }
 
     @Override

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
@@ -151,7 +152,7 @@ public class FavoritesFragment extends Fragment implements OnProfileSelectedList
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (data != null && requestCode == 1 && resultCode == Activity.RESULT_OK)
+        if (data != null && requestCode == Constants.REQUEST_VOTE && resultCode == Activity.RESULT_OK)
         {
             Bundle extras = data.getExtras();
 
@@ -160,7 +161,7 @@ public class FavoritesFragment extends Fragment implements OnProfileSelectedList
             if (extras != null && adapter != null && !fromProfile)
             {
                 // lastPosition was recorded in onProfileSelected just before PortraitActivity was
-                // started with request code 1, so it names the row the result belongs to.
+                // started with request code REQUEST_VOTE, so it names the row the result belongs to.
                 MbtiProfile profile = adapter.getItem(lastPosition);
                 MbtiProfile.handleProfileResults(extras, profile, lastPosition);
                 adapter.notifyDataSetChanged();
@@ -208,7 +209,7 @@ public class FavoritesFragment extends Fragment implements OnProfileSelectedList
         lastPosition = position;
         Intent portraitIntent = new Intent(getActivity(), PortraitActivity.class);
         portraitIntent.putExtra("profileObj", profile);
-        startActivityForResult(portraitIntent, 1);
+        startActivityForResult(portraitIntent, Constants.REQUEST_VOTE);
     }
 
     /**

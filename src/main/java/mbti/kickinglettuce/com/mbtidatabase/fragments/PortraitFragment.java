@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PERSONALITYdatabase;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
@@ -792,7 +793,7 @@ public class PortraitFragment extends Fragment implements OnCommentActionsListen
     private void setUpPersonalityLetters() {
         if (getActivity() != null) {
             // Profiles in this subcategory don't show the letters
-            if (p.sub_cat_id == 10491) {
+            if (p.sub_cat_id == Constants.OFF_TOPIC_SUB_CAT_ID) {
                 tvType.setVisibility(View.GONE);
             } else {
                 tvType.setText(allPersonalities);

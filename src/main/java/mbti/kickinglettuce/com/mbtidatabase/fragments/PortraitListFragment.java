@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
@@ -135,7 +136,7 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
 
         Intent myIntent = new Intent(getActivity(), PortraitActivity.class);
         myIntent.putExtra("profileObj", mbti);
-        startActivityForResult(myIntent, 1);
+        startActivityForResult(myIntent, Constants.REQUEST_VOTE);
     }
 
 
@@ -207,7 +208,7 @@ public class PortraitListFragment extends Fragment implements OnProfileSelectedL
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (data != null && requestCode == 1) {
+        if (data != null && requestCode == Constants.REQUEST_VOTE) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if (extras != null && pAdapter != null) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
@@ -118,7 +119,7 @@ public class SearchableFragment extends Fragment implements OnProfileSelectedLis
     @Override
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (data != null && requestCode == 1) {
+        if (data != null && requestCode == Constants.REQUEST_VOTE) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 if(extras != null && adapter != null) {
@@ -150,7 +151,7 @@ public class SearchableFragment extends Fragment implements OnProfileSelectedLis
 
         Intent myIntent = new Intent(getActivity(), PortraitActivity.class);
         myIntent.putExtra("profileObj", mbti);
-        // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(myIntent, 1);
+        // Request code REQUEST_VOTE must match the check in onActivityResult.
+        startActivityForResult(myIntent, Constants.REQUEST_VOTE);
     }
 }

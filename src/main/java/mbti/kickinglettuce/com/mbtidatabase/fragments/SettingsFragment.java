@@ -25,6 +25,7 @@ import androidx.preference.PreferenceScreen;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
+import mbti.kickinglettuce.com.mbtidatabase.MyCustomSuggestionProvider;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
 import mbti.kickinglettuce.com.mbtidatabase.rest.ErrorUtils;
@@ -64,10 +65,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 Snackbar.make(getActivity().findViewById(R.id.content), R.string.search_history_cleared,
                         Snackbar.LENGTH_SHORT).show();
                 // The authority string must match the one the suggestion provider is registered
-                // under, and mode 1 must match its configured mode, or clearHistory targets the
+                // under, and the mode must match its configured mode, or clearHistory targets the
                 // wrong store.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                        "mbti.kickinglettuce.com.mbtidatabase.MyCustomSuggestionProvider", 1);
+                        "mbti.kickinglettuce.com.mbtidatabase.MyCustomSuggestionProvider", MyCustomSuggestionProvider.MODE);
                 suggestions.clearHistory();
                 return true;
             }

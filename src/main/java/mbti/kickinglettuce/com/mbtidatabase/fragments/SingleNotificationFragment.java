@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Picasso;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.PrefsActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
@@ -178,15 +179,15 @@ public class SingleNotificationFragment extends Fragment
                     }
                 });
 
-                // Request code 1 is shared by both profile buttons; this fragment does not handle
-                // any result for it.
+                // Request code REQUEST_VOTE is shared by both profile buttons; this fragment does not
+                // handle any result for it.
                 bProfile.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
                         Intent intent = new Intent(getActivity(), PortraitActivity.class);
                         intent.putExtra("profileObj", n.profile);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Constants.REQUEST_VOTE);
                     }
                 });
 
@@ -196,7 +197,7 @@ public class SingleNotificationFragment extends Fragment
 
                         Intent intent = new Intent(getActivity(), PortraitActivity.class);
                         intent.putExtra("profileObj", n.profile);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Constants.REQUEST_VOTE);
                     }
                 });
 
@@ -442,7 +443,7 @@ public class SingleNotificationFragment extends Fragment
 
         // Only subcategory 4065 uses the image URL from the message; every other value, including
         // 0, builds a URL from profileId.
-        if (commentSubCategoryId == 4065) {
+        if (commentSubCategoryId == Constants.PDB_SUB_CAT_ID) {
 
             /* Load Subcategory Image */
             Picasso

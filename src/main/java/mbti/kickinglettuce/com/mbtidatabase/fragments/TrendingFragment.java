@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.MainActivity;
 import mbti.kickinglettuce.com.mbtidatabase.PERSONALITYdatabase;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
@@ -195,7 +196,7 @@ public class TrendingFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     //Clicking the event banner launches the Event discussion board.
-                    mEventCallback.click(155236);
+                    mEventCallback.click(Constants.TRENDING_TOPICS_BOARD_ID);
                 }
             });
             // An empty stored event string means there is no current event, so the banner is
@@ -228,16 +229,16 @@ public class TrendingFragment extends Fragment implements
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     //Open the selected discussion board
                     if(position == 1){
-                        mEventCallback.click(217308);
+                        mEventCallback.click(Constants.OFF_TOPIC_NEWS_BOARD);
                     }
                     else if(position == 2){
-                        mEventCallback.click(155236);
+                        mEventCallback.click(Constants.TRENDING_TOPICS_BOARD_ID);
                     }
                     else if(position == 3){
-                        mEventCallback.click(175349);
+                        mEventCallback.click(Constants.OFF_TOPIC_FUN_BOARD_ID);
                     }
                     else if(position == 4){
-                        mEventCallback.click(175350);
+                        mEventCallback.click(Constants.OFF_TOPIC_SERIOUS_BOARD_ID);
                     }
                 }
 
@@ -461,7 +462,7 @@ public class TrendingFragment extends Fragment implements
 
         if(data != null) {
             //Are we returning from the profile screen?
-            if (requestCode == 1 && resultCode == -1) {
+            if (requestCode == Constants.REQUEST_VOTE && resultCode == Activity.RESULT_OK) {
                 Bundle args = data.getExtras();
                 if(args != null && adapter != null) {
                     //Pull any changes from the profile screen and apply/
@@ -602,7 +603,7 @@ public class TrendingFragment extends Fragment implements
         Intent intent = new Intent(getActivity(), PortraitActivity.class);
         intent.putExtra("profileObj", profile);
 
-        // Request code 1 is the one onActivityResult checks for profile returns.
-        startActivityForResult(intent, 1);
+        // Request code REQUEST_VOTE is the one onActivityResult checks for profile returns.
+        startActivityForResult(intent, Constants.REQUEST_VOTE);
     }
 }

@@ -1,5 +1,6 @@
 package mbti.kickinglettuce.com.mbtidatabase.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -129,7 +130,7 @@ public class UserFragment  extends Fragment implements OnUserSelectedListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if(data != null){
-            if(requestCode == REQUEST_FAVORITE_USER && resultCode == -1) {
+            if(requestCode == REQUEST_FAVORITE_USER && resultCode == Activity.RESULT_OK) {
                 Bundle args = data.getExtras();
 
                 // Bounds-checked because the list may have been replaced by a newer search while

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.R;
 import mbti.kickinglettuce.com.mbtidatabase.adapters.UserVotesAdapter;
@@ -159,8 +160,8 @@ public class UserVotesFragment extends Fragment implements OnProfileSelectedList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 matches the one used in onProfileSelected.
-        if (data != null && requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // Request code REQUEST_VOTE matches the one used in onProfileSelected.
+        if (data != null && requestCode == Constants.REQUEST_VOTE && resultCode == Activity.RESULT_OK) {
             Bundle extras = data.getExtras();
             if (extras != null && adapter != null) {
                 // lastPosition is the row tapped before PortraitActivity opened, so the result is
@@ -206,6 +207,6 @@ public class UserVotesFragment extends Fragment implements OnProfileSelectedList
         Intent i = new Intent(getActivity(), PortraitActivity.class);
 
         i.putExtra("profileObj", profile);
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constants.REQUEST_VOTE);
     }
 }

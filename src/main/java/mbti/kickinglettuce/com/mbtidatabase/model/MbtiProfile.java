@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import java.io.Serializable;
 
+import mbti.kickinglettuce.com.mbtidatabase.Constants;
 import mbti.kickinglettuce.com.mbtidatabase.PortraitActivity;
 import mbti.kickinglettuce.com.mbtidatabase.rest.ErrorUtils;
 import mbti.kickinglettuce.com.mbtidatabase.rest.RestClient;
@@ -108,7 +109,7 @@ public class MbtiProfile implements Serializable {
 
     /**
      * Shows a progress dialog, fetches one profile, then opens it in PortraitActivity with request
-     * code 1 on the given activity. The dialog is returned so the caller can dismiss it.
+     * code REQUEST_VOTE on the given activity. The dialog is returned so the caller can dismiss it.
      */
     public static ProgressDialog getSingleProfile(int profile_id, final Activity activity, final Context context) {
         // Built before the null check, so a null context reaches the ProgressDialog constructor
@@ -124,7 +125,7 @@ public class MbtiProfile implements Serializable {
                         MbtiProfile aProfile = response.body();
                         Intent i = new Intent(context, PortraitActivity.class);
                         i.putExtra("profileObj", aProfile);
-                        activity.startActivityForResult(i, 1);
+                        activity.startActivityForResult(i, Constants.REQUEST_VOTE);
                     } else {
                         ErrorUtils.handleError(response, context, TAG);
                     }
