@@ -25,7 +25,7 @@ import mbti.kickinglettuce.com.mbtidatabase.utility.CircularTransform;
  * Drawer list adapter with three row types: divider (0), item (1) and header (2, a category with
  * id -1). The last rows of the list are fixed entries such as upgrade, settings and about.
  */
-public class NavigationDrawerAdapter<C> extends ArrayAdapter<Category> {
+public class NavigationDrawerAdapter extends ArrayAdapter<Category> {
     private final Context context;
     private final List<Category> list;
     private static class ViewHolder {
