@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // under, and the mode must match its configured mode, or clearHistory targets the
                 // wrong store.
                 SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                        "mbti.kickinglettuce.com.mbtidatabase.MyCustomSuggestionProvider", MyCustomSuggestionProvider.MODE);
+                        MyCustomSuggestionProvider.AUTHORITY, MyCustomSuggestionProvider.MODE);
                 suggestions.clearHistory();
                 return true;
             }
